@@ -1,0 +1,61 @@
+package com.pelmenix.core.fileselector
+
+import com.pelmenix.core.R
+import com.luck.picture.lib.engine.CompressEngine
+import com.luck.picture.lib.engine.ExtendLoaderEngine
+import com.luck.picture.lib.engine.ImageEngine
+import com.luck.picture.lib.engine.PictureSelectorEngine
+import com.luck.picture.lib.engine.SandboxFileEngine
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnInjectLayoutResourceListener
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+
+/**
+ * 框架自定义引擎类
+ */
+class PictureSelectorEngineImpl : PictureSelectorEngine {
+    private val TAG: String = "PictureSelectorEngineImpl"
+
+    /**
+     * 图片加载引擎
+     */
+    override fun createImageLoaderEngine(): ImageEngine {
+        // Returns the same GlideEngine instance that FileSelector sets for the gallery.
+        return GlideEngine.getInstance()
+    }
+
+    override fun createCompressEngine(): CompressEngine {
+        return LubanCompressEngine()
+    }
+
+    override fun createSandboxFileEngine(): SandboxFileEngine? {
+        return null
+    }
+
+    override fun createLoaderDataEngine(): ExtendLoaderEngine? {
+        return null
+    }
+
+    /**
+     * Both callbacks are empty, so results and cancellations reaching this listener are dropped.
+     */
+    override fun getResultCallbackListener(): OnResultCallbackListener<LocalMedia> {
+        return object : OnResultCallbackListener<LocalMedia> {
+            override fun onResult(result: ArrayList<LocalMedia>) {
+            }
+
+            override fun onCancel() {
+            }
+        }
+    }
+
+    /**
+     * Only resource source 7 gets a custom layout. Every other source returns 0.
+     */
+    override fun createLayoutResourceListener(): OnInjectLayoutResourceListener {
+        // resource source 7: preview image layout
+        return OnInjectLayoutResourceListener { _, resourceSource ->
+            if (resourceSource == 7) R.layout.ps_custom_preview_image else 0
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.pelmenix.yqparking
+
+object FlutterConfig

@@ -1,0 +1,6 @@
+package com.pelmenix.yqparking.data.bean
+
+/**
+ * Empty class with no members or behavior.
+ */
+class NoticeExternalSyntheticBackport0
