@@ -3,4 +3,4 @@ package com.pelmenix.mvvm
 /**
  * Its message is shown to the user as-is by BaseViewModel.launch.
  */
-class ApiException(errorMsg: String) : Exception(errorMsg)
+class ApiException(errorMsg: String?) : Exception(errorMsg)

@@ -121,6 +121,6 @@ object ActivityCollector {
     /**
      * 获取任务栈栈顶的界面
      */
-    fun getTopActivity(): Activity = lifecycle.getTopActivity()
+    val topActivity: Activity get() = lifecycle.getTopActivity()
 
 }

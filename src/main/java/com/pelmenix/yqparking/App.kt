@@ -7,10 +7,13 @@ import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraXConfig
 
 import com.alibaba.android.arouter.launcher.ARouter
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.navi.NaviSetting
 import com.pelmenix.core.fileselector.PictureSelectorEngineImpl
 import com.pelmenix.core.network.ApiServiceFactory
 import com.pelmenix.core.utils.Logger
 import com.pelmenix.core.utils.SysProcess
+import com.pelmenix.speech.SpeechRecognition
 import com.pelmenix.yqparking.data.network.ApiService
 import com.pelmenix.yqparking.dialog.PrivacyDialogFragment
 import com.pelmenix.yqparking.upgrade.Upgrade
@@ -27,8 +30,8 @@ class App : Application(), IApp, CameraXConfig.Provider {
     override fun onCreate() {
         super.onCreate()
 
-        // Router, logging, activity tracking, upgrade and networking are set up only in the main
-        // process.
+        // Router, logging, activity tracking, upgrade, speech and networking are set up only in the
+        // main process.
         if (SysProcess.isMain(this)) {
             ARouter.openDebug()
             ARouter.init(this)
@@ -38,6 +41,7 @@ class App : Application(), IApp, CameraXConfig.Provider {
             ActivityCollector.init(this)
 
             Upgrade.init(this)
+            SpeechRecognition.init(this, "YOUR_IFLYTEK_APP_ID")
 
             // OkHttp配置：存在 accessToken 时加入请求头
             ApiServiceFactory.configureService(ApiService::class.java, "https://parking.example/") { chain: Interceptor.Chain ->
@@ -66,6 +70,10 @@ class App : Application(), IApp, CameraXConfig.Provider {
         // consent.
         PushSdkHelper.preInit(this)
         if (PrivacyDialogFragment.userAgree(this)) {
+            AMapLocationClient.updatePrivacyShow(this, true, true)
+            AMapLocationClient.updatePrivacyAgree(this, true)
+            NaviSetting.updatePrivacyShow(this, true, true)
+            NaviSetting.updatePrivacyAgree(this, true)
             if (SysProcess.isMain(this)) {
                 // In the main process init runs on a background thread so onCreate returns sooner;
                 // other processes init synchronously.

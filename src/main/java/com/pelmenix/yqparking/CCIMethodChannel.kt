@@ -24,6 +24,7 @@ import com.pelmenix.yqparking.dialog.MapNavModeDialogFragment
 import com.pelmenix.yqparking.dialog.NavLocationPermissionDialogFragment
 import com.pelmenix.yqparking.dialog.PermissionDescDialogFragment
 import com.pelmenix.yqparking.face.FaceDetectActivity
+import com.pelmenix.yqparking.upgrade.Upgrade
 import com.google.gson.Gson
 import com.permissionx.guolindev.PermissionX
 import io.flutter.plugin.common.BinaryMessenger
@@ -236,6 +237,7 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
             }
 
             call.method == "checkAppUpgrade" -> {
+                Upgrade.checkUpdate(activity)
                 result.success(null)
             }
 
@@ -246,7 +248,7 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
                 locationMgr = LocationMgr(GDLocClient(getContext(), true))
                 // The argument here is a plain string such as a location type, not JSON, and the
                 // cast throws on anything else.
-                val locationType = (call.arguments as String).toUpperCase(Locale.getDefault())
+                val locationType = (call.arguments as String).uppercase(Locale.getDefault())
                 locationMgr!!.setLocationType(locationType)
                 locationMgr!!.setLocationChangeListener(object : LocationListener {
                     override fun onLocationChange(location: LocationData) {

@@ -22,7 +22,7 @@ class NavAutoScreeOffBugFix(context: Context) {
             )
             // Not reference counted, so one release() frees the lock however many times it was
             // acquired.
-            wl!!.isReferenceCounted = false
+            wl!!.setReferenceCounted(false)
             wl!!.acquire(60L)
         } catch (e: Exception) {
             Logger.e("NavAutoScreenOffBugFix", e.message ?: "")

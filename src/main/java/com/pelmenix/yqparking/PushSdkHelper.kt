@@ -97,7 +97,7 @@ object PushSdkHelper {
     private fun saveSubApplicationTemplate1(uMessage: UMessage) {
         // Six extras are copied into the map. The resulting JSON goes in the last Notice argument,
         // where the other paths put null or status.
-        val map: Map<String, String> = hashMapOf(
+        val map: Map<String, String?> = hashMapOf(
             "title" to uMessage.extra["title"],
             "content" to uMessage.extra["content"],
             "gotoName" to uMessage.extra["gotoName"],
@@ -122,7 +122,7 @@ object PushSdkHelper {
     private fun saveCouponTemplate(uMessage: UMessage) {
         // Renames extras to short keys: couponMoney to coupon, couponSource to feature,
         // couponLocation to site, couponMoneyUnit to unit.
-        val map: Map<String, String> = hashMapOf(
+        val map: Map<String, String?> = hashMapOf(
             "title" to uMessage.extra["title"],
             //优惠卷
             "coupon" to uMessage.extra["couponMoney"],

@@ -15,7 +15,7 @@ object ThirdAppRouter {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(path)
-            ActivityCollector.getTopActivity().startActivity(intent)
+            ActivityCollector.topActivity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(

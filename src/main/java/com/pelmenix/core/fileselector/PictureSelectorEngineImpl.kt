@@ -1,11 +1,15 @@
 package com.pelmenix.core.fileselector
 
 import com.pelmenix.core.R
+import com.luck.picture.lib.basic.IBridgeLoaderFactory
 import com.luck.picture.lib.engine.CompressEngine
+import com.luck.picture.lib.engine.CompressFileEngine
 import com.luck.picture.lib.engine.ExtendLoaderEngine
 import com.luck.picture.lib.engine.ImageEngine
 import com.luck.picture.lib.engine.PictureSelectorEngine
 import com.luck.picture.lib.engine.SandboxFileEngine
+import com.luck.picture.lib.engine.UriToFileTransformEngine
+import com.luck.picture.lib.engine.VideoPlayerEngine
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnInjectLayoutResourceListener
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
@@ -28,11 +32,27 @@ class PictureSelectorEngineImpl : PictureSelectorEngine {
         return LubanCompressEngine()
     }
 
+    override fun createCompressFileEngine(): CompressFileEngine? {
+        return null
+    }
+
     override fun createSandboxFileEngine(): SandboxFileEngine? {
         return null
     }
 
+    override fun createUriToFileTransformEngine(): UriToFileTransformEngine? {
+        return null
+    }
+
     override fun createLoaderDataEngine(): ExtendLoaderEngine? {
+        return null
+    }
+
+    override fun onCreateLoader(): IBridgeLoaderFactory? {
+        return null
+    }
+
+    override fun createVideoPlayerEngine(): VideoPlayerEngine<*>? {
         return null
     }
 

@@ -23,6 +23,8 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import com.alibaba.android.arouter.launcher.ARouter
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.navi.NaviSetting
 import com.pelmenix.core.utils.dp2px
 import com.pelmenix.yqparking.R
 import com.pelmenix.yqparking.ui.FlutterInteractionActivity
@@ -156,6 +158,10 @@ class PrivacyDialogFragment : DialogFragment() {
             // apply() writes to disk in the background but updates the in-memory value at once, so
             // userAgree sees true before the next screen starts.
             requireContext().getSharedPreferences(PRIVACY_XML, Context.MODE_PRIVATE).edit().putBoolean(KEY_USER_AGREE, true).apply()
+            AMapLocationClient.updatePrivacyShow(requireContext(), true, true)
+            AMapLocationClient.updatePrivacyAgree(requireContext(), true)
+            NaviSetting.updatePrivacyShow(requireContext(), true, true)
+            NaviSetting.updatePrivacyAgree(requireContext(), true)
             FlutterInteractionActivity.toNav(requireActivity())
             dismiss()
             requireActivity().finish()

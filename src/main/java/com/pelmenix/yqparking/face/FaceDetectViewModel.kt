@@ -33,7 +33,7 @@ class FaceDetectViewModel : BaseViewModel() {
 
     fun addFace(filename: String, file: File) = viewModelScope.launch {
         try {
-            isLoading().value = true
+            isLoading.value = true
             // 图片压缩
             val baos = ImageCompress.compress(file.absolutePath)
             val bytes = baos.toByteArray()
@@ -55,7 +55,7 @@ class FaceDetectViewModel : BaseViewModel() {
                 e.printStackTrace()
             }
             addFaceSucMutLiveData.value = true
-            isLoading().value = false
+            isLoading.value = false
         } catch (e: Throwable) {
             e.printStackTrace()
             // The photo is removed on failure too, so no path leaves it behind.
@@ -68,16 +68,16 @@ class FaceDetectViewModel : BaseViewModel() {
             // errors, shows the generic network text.
             when (e) {
                 is SocketTimeoutException -> {
-                    getMessage().value = "请求超时，请重试"
+                    message.value = "请求超时，请重试"
                 }
                 is ApiException -> {
-                    getMessage().value = e.message
+                    message.value = e.message
                 }
                 else -> {
-                    getMessage().value = "当前网络不畅，请稍后再试"
+                    message.value = "当前网络不畅，请稍后再试"
                 }
             }
-            isLoading().value = false
+            isLoading.value = false
         }
     }
 
@@ -88,7 +88,7 @@ class FaceDetectViewModel : BaseViewModel() {
 
     fun faceLogin(filename: String, file: File, phoneNumber: String) = viewModelScope.launch {
         try {
-            isLoading().value = true
+            isLoading.value = true
             // 图片压缩
             val baos = ImageCompress.compress(file.absolutePath)
             try {
@@ -114,7 +114,7 @@ class FaceDetectViewModel : BaseViewModel() {
                         .put("loginChannel", "tencent")
                         .put("loginToken", "${bean?.fileUrl}")
                         .put("phoneNo", phoneNumber)
-                        .put("softVersion", "${DeviceInfo.versionName}")
+                        .put("softVersion", "${DeviceInfo.getVersionName()}")
                         .toString()
                         .toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 )
@@ -142,7 +142,7 @@ class FaceDetectViewModel : BaseViewModel() {
                 e.printStackTrace()
             }
             faceLoginSucMutableLiveData.value = true
-            isLoading().value = false
+            isLoading.value = false
         } catch (e: Throwable) {
             e.printStackTrace()
             try {
@@ -152,16 +152,16 @@ class FaceDetectViewModel : BaseViewModel() {
             }
             when (e) {
                 is SocketTimeoutException -> {
-                    getMessage().value = "请求超时，请重试"
+                    message.value = "请求超时，请重试"
                 }
                 is ApiException -> {
-                    getMessage().value = e.message
+                    message.value = e.message
                 }
                 else -> {
-                    getMessage().value = "当前网络不畅，请稍后再试"
+                    message.value = "当前网络不畅，请稍后再试"
                 }
             }
-            isLoading().value = false
+            isLoading.value = false
         }
     }
 
@@ -172,7 +172,7 @@ class FaceDetectViewModel : BaseViewModel() {
 
     fun isBindFace(phoneNumber: String) = viewModelScope.launch {
         try {
-            isLoading().value = true
+            isLoading.value = true
             val response = ApiServiceFactory.getApiService(ApiService::class.java)
                 .isBindFace(
                     JSONObject().put("phoneNo", phoneNumber).toString()
@@ -181,21 +181,21 @@ class FaceDetectViewModel : BaseViewModel() {
             // The status value is read as a Double (1.0 rather than 1). A missing data or status
             // counts as 0, meaning not bound.
             isBindFaceMutLiveData.value = ((response.data?.get("status") as Double?)?.toInt() ?: 0) == 1
-            isLoading().value = false
+            isLoading.value = false
         } catch (e: Throwable) {
             e.printStackTrace()
             when (e) {
                 is SocketTimeoutException -> {
-                    getMessage().value = "请求超时，请重试"
+                    message.value = "请求超时，请重试"
                 }
                 is ApiException -> {
-                    getMessage().value = e.message
+                    message.value = e.message
                 }
                 else -> {
-                    getMessage().value = "当前网络不畅，请稍后再试"
+                    message.value = "当前网络不畅，请稍后再试"
                 }
             }
-            isLoading().value = false
+            isLoading.value = false
         }
     }
 }

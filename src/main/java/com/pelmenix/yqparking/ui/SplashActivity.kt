@@ -13,16 +13,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
 import com.pelmenix.yqparking.ADService
 import com.pelmenix.yqparking.R
-import dialog.PrivacyDialog
-import g.g_2
+import com.pelmenix.yqparking.dialog.PrivacyDialogFragment
 import io.flutter.embedding.android.FlutterFragmentActivity
-import ja.c_2
 import org.json.JSONObject
-import t2.b_2
 
-class SplashActivity : g_2() {
+class SplashActivity : AppCompatActivity() {
 
     companion object{
         const val ZERO = 0
@@ -57,13 +56,7 @@ class SplashActivity : g_2() {
         // the no-ad path.
         objectAD.getInt("businessAd")
         // Load the ad picture into the image view
-        val requestBuilder = b_2.b(this)!!
-            .f
-            .b(this)
-            .j()
-        requestBuilder.F = picUrl
-        requestBuilder.H = true
-        requestBuilder.w(ivImage)
+        Glide.with(this).asBitmap().load(picUrl).into(ivImage)
         tvTime.visibility = View.VISIBLE
         ivImage.visibility = View.VISIBLE
         tvTime.setOnClickListener { startMainActivity() }
@@ -96,7 +89,7 @@ class SplashActivity : g_2() {
         if (!getSharedPreferences("yqpark", Context.MODE_PRIVATE).getBoolean("key_user_agree",false)){
             findViewById<View>(R.id.ll_bottom).visibility = View.GONE
             findViewById<View>(R.id.activity_splash).setBackgroundResource(R.drawable.splash_bg_release)
-            val dialog = PrivacyDialog()
+            val dialog = PrivacyDialogFragment()
             dialog.show(supportFragmentManager,"privacy_dialog")
         }else{
             if (storeAd != null && storeAd.isNotEmpty()){
@@ -130,7 +123,7 @@ class SplashActivity : g_2() {
                 "appVersion":"${packInfo.versionName}"
             }"""
         val initialRoute = engineIntentBuilder.initialRoute(
-            c_2.x(extra.trim())
+            extra.trim().trimIndent()
         ).build(this)
         startActivity(initialRoute)
         finish()

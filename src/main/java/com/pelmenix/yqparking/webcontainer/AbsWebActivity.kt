@@ -100,7 +100,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
         }
 
         if (!barTitle.isNullOrEmpty()) {
-            toolbar.title = barTitle
+            toolbar.setTitle(barTitle)
         }
 
         if (TextUtils.isEmpty(webUrl)) {
@@ -137,7 +137,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
         val webSettings: WebSettings = webView.settings
         webSettings.javaScriptEnabled = true
 
-        webSettings.supportZoom = false
+        webSettings.setSupportZoom(false)
         webSettings.databaseEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.allowFileAccess = true
@@ -163,7 +163,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
                 // 仅在传入的标题为空字符串时使用网页标题
                 if (barTitle?.isEmpty() == true && title != null) {
                     if (!webView.url!!.contains(title)) {
-                        toolbar.title = title
+                        toolbar.setTitle(title)
                     }
                 }
                 toolbar.visibility = if (intent.extras?.getBoolean(WEB_OPEN_NAVIGATION_BAR) == true) View.VISIBLE else View.GONE
@@ -228,7 +228,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
         }
     }
 
-    abstract fun registerHandlers(webView: BridgeWebView)
+    abstract fun registerHandlers(webView: BridgeWebView?)
 
     private fun downloadBySystem(
         url: String,

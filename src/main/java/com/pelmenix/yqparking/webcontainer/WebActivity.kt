@@ -99,7 +99,7 @@ class WebActivity : AbsWebActivity() {
             flWebContainer.layoutParams as MarginLayoutParams
         if (DeviceInfo.isNavigationBarExist(this@WebActivity)) {
             if (webContainerLayoutParams.bottomMargin == 0) {
-                webContainerLayoutParams.bottomMargin = DeviceInfo.navigationHeight
+                webContainerLayoutParams.bottomMargin = DeviceInfo.getNavigationHeight()
                 flWebContainer.layoutParams = webContainerLayoutParams
                 flWebContainer.requestLayout()
             }
@@ -115,12 +115,12 @@ class WebActivity : AbsWebActivity() {
         ) { v, insets ->
             if (insets != null &&
                 insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom ==
-                DeviceInfo.navigationHeight
+                DeviceInfo.getNavigationHeight()
             ) {
                 val webContainerLayoutParams: MarginLayoutParams =
                     flWebContainer.layoutParams as MarginLayoutParams
                 if (webContainerLayoutParams.bottomMargin == 0) {
-                    webContainerLayoutParams.bottomMargin = DeviceInfo.navigationHeight
+                    webContainerLayoutParams.bottomMargin = DeviceInfo.getNavigationHeight()
                     flWebContainer.layoutParams = webContainerLayoutParams
                     flWebContainer.requestLayout()
                 }
@@ -235,7 +235,7 @@ class WebActivity : AbsWebActivity() {
 
         //拨打电话
         webView.registerHandler("makePhoneCall") { data, function ->
-            dialPhone(this, data)
+            dialPhone(data)
         }
 
         //获取经纬度_默认GCJ02
@@ -277,9 +277,9 @@ class WebActivity : AbsWebActivity() {
                 .request { allGranted, _, _ ->
                     if (allGranted) {
                         //启动语音识别
-                        speechRecognition?.start {
+                        speechRecognition?.start({
                             function?.onCallBack(it)
-                        }
+                        })
                     } else {
                         function?.onCallBack("")
                     }
@@ -310,7 +310,7 @@ class WebActivity : AbsWebActivity() {
                 resources.getIdentifier("status_bar_height", "dimen", "android")
             val statusBarHeight = resources.getDimensionPixelSize(resourceId)
             val json = JSONObject()
-            json.put("statusBarHeight", px2dp(this@WebActivity, statusBarHeight))
+            json.put("statusBarHeight", px2dp(statusBarHeight))
             function.onCallBack(json.toString())
         }
 
@@ -491,7 +491,7 @@ class WebActivity : AbsWebActivity() {
             //拉起微信，
             WeChatSdk.sendAuth(this, "YOUR_WECHAT_APP_ID")
             //监听授权结果，返回code和errCode
-            WeChatObservable.getInstance().setObserver(object : WeChatObserver {
+            WeChatObservable.instance.setObserver(object : WeChatObserver {
                 override fun onResp(resp: BaseResp) {
                     (resp as SendAuth.Resp).run {
                         function.onCallBack("{\"code\": \"$code\",\"errCode\": $errCode}")
@@ -770,7 +770,7 @@ class WebActivity : AbsWebActivity() {
         virtualPhotoFunction?.onCallBack("")
         locationMgr?.destroy()
         UnifyPaySdk.releaseCloudQuickPayMemory()
-        WeChatObservable.getInstance().removeObserver()
+        WeChatObservable.instance.removeObserver()
         super.onDestroy()
     }
 

@@ -14,7 +14,7 @@ interface NoticeDao {
     /**
      * Newest first; the LiveData emits again whenever the notice table changes.
      */
-    @Query("select * from notice order by createTime desc")
+    @Query("select * from notice order by timeMillions desc")
     fun queryNotice(): LiveData<List<Notice>>
 
     /**

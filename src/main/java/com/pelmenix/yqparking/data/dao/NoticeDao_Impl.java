@@ -110,7 +110,7 @@ public final class NoticeDao_Impl implements NoticeDao {
 
   @Override
   public LiveData<List<Notice>> queryNotice() {
-    final String _sql = "SELECT * FROM notice";
+    final String _sql = "SELECT * FROM notice ORDER BY timeMillions DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query re-runs whenever the notice table is invalidated, so observers see inserts and
     // deletes without subscribing again.

@@ -1,0 +1,88 @@
+// Stand-in for XUpdate (small working replacement): global settings; newBuild(context)...update() checks through the
+// app's IUpdateHttpService, parses with the app's IUpdateParser, prompts, downloads and hands the apk to the installer.
+package com.xuexiang.xupdate;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.Log;
+
+import com.xuexiang.xupdate.entity.UpdateError;
+import com.xuexiang.xupdate.listener.OnUpdateFailureListener;
+import com.xuexiang.xupdate.proxy.IUpdateHttpService;
+
+public class XUpdate {
+    private static final XUpdate INSTANCE = new XUpdate();
+
+    Application context;
+    boolean debug;
+    boolean wifiOnly = true;
+    boolean get;
+    boolean autoMode;
+    /** Silent (root) install is not offered by the stand-in: both settings install through the system installer. */
+    boolean silentInstall;
+    OnUpdateFailureListener failureListener;
+    IUpdateHttpService httpService;
+
+    public static XUpdate get() {
+        return INSTANCE;
+    }
+
+    public static UpdateManager.Builder newBuild(Context context) {
+        return new UpdateManager.Builder(context);
+    }
+
+    public XUpdate debug(boolean debug) {
+        this.debug = debug;
+        return this;
+    }
+
+    public XUpdate isWifiOnly(boolean wifiOnly) {
+        this.wifiOnly = wifiOnly;
+        return this;
+    }
+
+    public XUpdate isGet(boolean get) {
+        this.get = get;
+        return this;
+    }
+
+    /** Auto mode downloads and installs without prompting. */
+    public XUpdate isAutoMode(boolean autoMode) {
+        this.autoMode = autoMode;
+        return this;
+    }
+
+    public XUpdate setOnUpdateFailureListener(OnUpdateFailureListener listener) {
+        this.failureListener = listener;
+        return this;
+    }
+
+    public XUpdate supportSilentInstall(boolean silentInstall) {
+        this.silentInstall = silentInstall;
+        return this;
+    }
+
+    public XUpdate setIUpdateHttpService(IUpdateHttpService httpService) {
+        this.httpService = httpService;
+        return this;
+    }
+
+    public void init(Application application) {
+        context = application;
+        log("init, get=" + get + ", wifiOnly=" + wifiOnly + ", autoMode=" + autoMode);
+    }
+
+    static void log(String message) {
+        if (INSTANCE.debug) {
+            Log.d("XUpdate", message);
+        }
+    }
+
+    static void onFailure(int code, String detail) {
+        UpdateError error = new UpdateError(code, detail);
+        log("failure " + error.getMessage());
+        if (INSTANCE.failureListener != null) {
+            INSTANCE.failureListener.onFailure(error);
+        }
+    }
+}

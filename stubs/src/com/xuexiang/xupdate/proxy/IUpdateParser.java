@@ -1,0 +1,14 @@
+// Stand-in for XUpdate's IUpdateParser: turns the version check's answer into an UpdateEntity.
+package com.xuexiang.xupdate.proxy;
+
+import com.xuexiang.xupdate.entity.UpdateEntity;
+import com.xuexiang.xupdate.listener.IUpdateParseCallback;
+
+public interface IUpdateParser {
+    UpdateEntity parseJson(String json) throws Exception;
+
+    void parseJson(String json, IUpdateParseCallback callback) throws Exception;
+
+    /** true: the two-argument parseJson is used. */
+    boolean isAsyncParser();
+}
