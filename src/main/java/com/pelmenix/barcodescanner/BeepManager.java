@@ -6,8 +6,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 
 /**
- * Short beep for a decoded code. The tone is prepared on resume and released on pause; it stays
- * silent while the ringer is silent or on vibrate.
+ * The scanner's beep tone: prepared on resume and released on pause; none is prepared while the
+ * ringer is silent or on vibrate.
  */
 public final class BeepManager {
     private final Activity activity;
@@ -27,12 +27,6 @@ public final class BeepManager {
         } catch (RuntimeException e) {
             // the system has no free tone player
             this.toneGenerator = null;
-        }
-    }
-
-    public synchronized void playBeep() {
-        if (this.toneGenerator != null) {
-            this.toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         }
     }
 
