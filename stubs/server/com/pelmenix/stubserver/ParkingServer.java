@@ -1,5 +1,6 @@
-// Stand-in for the parking backend (parking.example, api.parking.example): HTTPS on 127.0.0.1:443, certificate made at
-// start-up and trusted by this JVM. Keeps what it is sent (users, face images, files) and answers from it.
+// Stand-in for the parking backend (parking.example, api.parking.example): HTTPS on 127.0.0.1:443 with the certificate
+// the build makes (target/stub-server.p12), which the test JVM trusts. Keeps what it is sent (users, face images,
+// files) and answers from it.
 package com.pelmenix.stubserver;
 
 import com.google.gson.*;
@@ -8,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.*;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +21,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ParkingServer {
     public static final String BASE = "https://parking.example/";
     private static final String PASS = "changeit";
-    private static KeyStore keys;
     private static ParkingServer running;
 
     private final HttpsServer server;
@@ -33,7 +32,7 @@ public class ParkingServer {
     private volatile JsonArray ads = new JsonArray(), ocr = new JsonArray();
     private volatile Map<String, Object> version;
 
-    /** Starts once, then returns the running one. Call before the app builds its HTTP clients (@BeforeClass). */
+    /** Starts once, then returns the running one. */
     public static synchronized ParkingServer start() {
         try {
             return running != null ? running : (running = new ParkingServer());
@@ -42,7 +41,7 @@ public class ParkingServer {
         }
     }
 
-    /** Its state goes with it; the certificate stays for the next start. */
+    /** Its state goes with it. */
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
@@ -61,9 +60,8 @@ public class ParkingServer {
         server.start();
     }
 
-    /** Makes the key pair once; this JVM's trust store (OkHttp reads the properties) holds its certificate. */
-    private static synchronized KeyStore keyStore() throws Exception {
-        if (keys != null) return keys;
+    /** The key pair the build made (pom.xml: stub-server-cert), which the test JVM trusts from its start (argLine). */
+    private static KeyStore keyStore() throws Exception {
         // Robolectric puts Conscrypt first, which breaks the JDK's TLS set-up (EC groups): do that without it
         Provider[] all = Security.getProviders();
         int at = Arrays.asList(all).indexOf(Security.getProvider("Conscrypt"));
@@ -75,24 +73,14 @@ public class ParkingServer {
         } finally {
             if (at >= 0) Security.insertProviderAt(all[at], at + 1);
         }
-        File dir = Files.createTempDirectory("parking-server").toFile(), p12 = new File(dir, "server.p12");
-        dir.deleteOnExit();
-        p12.deleteOnExit();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
-                "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=parking.example",
-                "-ext", "SAN=dns:parking.example,dns:api.parking.example", "-storetype", "PKCS12",
-                "-keystore", p12.getPath(), "-storepass", PASS, "-keypass", PASS).inheritIO().start();
-        if (p.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore ks = KeyStore.getInstance(p12, PASS.toCharArray());
-        System.setProperty("javax.net.ssl.trustStore", p12.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(ks);
-        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
-        client.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
-        return keys = ks;
+        String p12 = System.getProperty("javax.net.ssl.trustStore", "target/stub-server.p12");
+        return KeyStore.getInstance(new File(p12), PASS.toCharArray());
+    }
+
+    /** By hand (README): serves until the process is stopped. */
+    public static void main(String[] args) {
+        start();
+        System.out.println("parking server on https://127.0.0.1:443");
     }
 
     public void reset() {
