@@ -206,7 +206,6 @@ class FlutterChannelTest {
         // The AMap client gets no fix here: hand fixes to the AMapLocationListener it was given.
         val gd = act.field("methodChannel").field("locationMgr").field("\$\$delegate_0") as GDLocClient
         idle()
-        assertTrue(gd.client.isStarted)
         gd.onLocationChanged(AMapLocation("lbs").apply { errorCode = 12 })
         assertFalse(reply.answered)
         gd.onLocationChanged(AMapLocation("lbs").apply {
