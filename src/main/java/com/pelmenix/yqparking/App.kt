@@ -18,6 +18,7 @@ import com.pelmenix.yqparking.data.network.ApiService
 import com.pelmenix.yqparking.dialog.PrivacyDialogFragment
 import com.pelmenix.yqparking.upgrade.Upgrade
 import com.luck.picture.lib.app.IApp
+import com.luck.picture.lib.app.PictureAppMaster
 import com.luck.picture.lib.engine.PictureSelectorEngine
 
 import kotlin.concurrent.thread
@@ -29,6 +30,7 @@ import org.json.JSONObject
 class App : Application(), IApp, CameraXConfig.Provider {
     override fun onCreate() {
         super.onCreate()
+        PictureAppMaster.getInstance().setApp(this)
 
         // Router, logging, activity tracking, upgrade, speech and networking are set up only in the
         // main process.
