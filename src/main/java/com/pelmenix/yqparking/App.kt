@@ -7,8 +7,6 @@ import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraXConfig
 
 import com.alibaba.android.arouter.launcher.ARouter
-import com.amap.api.location.AMapLocationClient
-import com.amap.api.navi.NaviSetting
 import com.pelmenix.core.fileselector.PictureSelectorEngineImpl
 import com.pelmenix.core.network.ApiServiceFactory
 import com.pelmenix.core.utils.Logger
@@ -72,10 +70,7 @@ class App : Application(), IApp, CameraXConfig.Provider {
         // consent.
         PushSdkHelper.preInit(this)
         if (PrivacyDialogFragment.userAgree(this)) {
-            AMapLocationClient.updatePrivacyShow(this, true, true)
-            AMapLocationClient.updatePrivacyAgree(this, true)
-            NaviSetting.updatePrivacyShow(this, true, true)
-            NaviSetting.updatePrivacyAgree(this, true)
+            PrivacyDialogFragment.handConsentToMap(this)
             if (SysProcess.isMain(this)) {
                 // In the main process init runs on a background thread so onCreate returns sooner;
                 // other processes init synchronously.

@@ -47,6 +47,17 @@ class PrivacyDialogFragment : DialogFragment() {
         fun userAgree(context: Context): Boolean {
             return context.getSharedPreferences(PRIVACY_XML, Context.MODE_PRIVATE).getBoolean(KEY_USER_AGREE, false)
         }
+
+        /**
+         * AMap's location and navigation refuse to start until they are told the user saw and agreed to the
+         * privacy policy.
+         */
+        fun handConsentToMap(context: Context) {
+            AMapLocationClient.updatePrivacyShow(context, true, true)
+            AMapLocationClient.updatePrivacyAgree(context, true)
+            NaviSetting.updatePrivacyShow(context, true, true)
+            NaviSetting.updatePrivacyAgree(context, true)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -158,10 +169,7 @@ class PrivacyDialogFragment : DialogFragment() {
             // apply() writes to disk in the background but updates the in-memory value at once, so
             // userAgree sees true before the next screen starts.
             requireContext().getSharedPreferences(PRIVACY_XML, Context.MODE_PRIVATE).edit().putBoolean(KEY_USER_AGREE, true).apply()
-            AMapLocationClient.updatePrivacyShow(requireContext(), true, true)
-            AMapLocationClient.updatePrivacyAgree(requireContext(), true)
-            NaviSetting.updatePrivacyShow(requireContext(), true, true)
-            NaviSetting.updatePrivacyAgree(requireContext(), true)
+            handConsentToMap(requireContext())
             FlutterInteractionActivity.toNav(requireActivity())
             dismiss()
             requireActivity().finish()
