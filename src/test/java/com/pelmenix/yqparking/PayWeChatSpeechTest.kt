@@ -16,6 +16,7 @@ import com.pelmenix.unifypay.UnifyPaySdk
 import com.pelmenix.web.jsbridge.BridgeWebView
 import com.pelmenix.yqparking.alipay.AliPayMiniProgramCallbackActivity
 import com.pelmenix.yqparking.webcontainer.WebActivity
+import com.pelmenix.yqparking.webcontainer.callAsPage
 import com.pelmenix.yqparking.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -35,10 +36,7 @@ class PayWeChatSpeechTest {
     private fun openWeb() = Robolectric.buildActivity(WebActivity::class.java,
         Intent(app, WebActivity::class.java).putExtra("WEB_URL", "https://parking.example/h5")).setup().get()
 
-    private fun WebActivity.call(name: String, data: String? = null) = mutableListOf<String?>().also { out ->
-        findViewById<BridgeWebView>(R.id.bridge_web).callHandlerFromPage(name, data) { out += it }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun WebActivity.call(name: String, data: String? = null) = findViewById<BridgeWebView>(R.id.bridge_web).callAsPage(name, data)
 
     private fun install(name: String, signature: String? = null) = shadowOf(app.packageManager).installPackage(
         PackageInfo().apply { packageName = name; signatures = signature?.let { arrayOf(Signature(it)) } })

@@ -32,6 +32,7 @@ import com.pelmenix.yqparking.MapNavUtil
 import com.pelmenix.yqparking.R
 import com.pelmenix.yqparking.ui.FlutterInteractionActivity
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.*
@@ -41,6 +42,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 import com.pelmenix.core.R as CoreR
+
+private var pageCalls = 0
+
+/**
+ * As a page calls a handler: through the native object that the bridge's script calls, with a fresh callback id.
+ * The list holds the answer addressed to that id in the last script the bridge evaluated, read when the list is read.
+ */
+internal fun BridgeWebView.callAsPage(name: String, data: String?): List<String?> {
+    val id = "cb${++pageCalls}"
+    (shadowOf(this).getJavascriptInterface(BridgeWebView.NATIVE_NAME) as BridgeWebView.PageBridge).callHandler(name, data, id)
+    ShadowLooper.idleMainLooper()
+    val web = this
+    return object : AbstractList<String?>() {
+        private fun answer() = shadowOf(web).lastEvaluatedJavascript?.let { Regex("window\\.__bridgeCallback\\((.*)\\)").matchEntire(it) }
+            ?.let { JSONArray("[" + it.groupValues[1] + "]") }?.takeIf { it.getString(0) == id }
+        override val size get() = if (answer() == null) 0 else 1
+        override fun get(index: Int): String? = answer()!!.run { if (isNull(1)) null else getString(1) }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
@@ -62,11 +82,7 @@ class WebActivityTest {
     private fun started() = shadowOf(app).nextStartedActivity
     private val Intent.cls get() = component!!.className
 
-    /** As a page calls a handler; its answers collect in the list. */
-    private fun WebActivity.call(name: String, data: String? = null) = mutableListOf<String?>().also { out ->
-        web.callHandlerFromPage(name, data) { out += it }
-        idle()
-    }
+    private fun WebActivity.call(name: String, data: String? = null) = web.callAsPage(name, data)
 
     private fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
     private fun install(vararg pkgs: String) = pkgs.forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
@@ -190,10 +206,12 @@ class WebActivityTest {
         val user = """{"phone":"138"}"""
         app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.userInfo", user).commit()
         val a = open(url)
-        // through the page's window.WebViewJavascriptBridge
-        (shadowOf(a.web).getJavascriptInterface(BridgeWebView.BRIDGE_NAME) as BridgeWebView.PageBridge).callHandler("getUserInfo", null, "cb1")
-        idle()
-        assertEquals("window.__bridgeCallback(\"cb1\"," + JSONObject.quote(user) + ")", shadowOf(a.web).lastEvaluatedJavascript)
+        // a loaded page gets the bridge's script: window.WebViewJavascriptBridge over the native object, then the ready event
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, url)
+        val script = shadowOf(a.web).lastEvaluatedJavascript
+        assertTrue(script.contains("window.WebViewJavascriptBridge={callHandler:") && script.contains(BridgeWebView.NATIVE_NAME + ".callHandler(")
+            && script.contains("dispatchEvent") && script.contains("WebViewJavascriptBridgeReady"))
+        assertEquals(listOf(user), a.call("getUserInfo"))
         assertEquals(listOf(user), a.call("getUser", """{"authCode":"YOUR_AUTH_CODE"}"""))
         assertEquals(listOf("{\"errorInfo\": \"未授权\"}"), a.call("getUser", """{"authCode":"guess"}"""))
         assertEquals(listOf<String>(), a.call("getUser", "not json"))
