@@ -20,8 +20,8 @@ public class PushAgent {
     private static String appKey;
     private static String messageSecret;
 
-    /** Aliases by type; package-private so tests in this package can read them. */
-    final Map<String, Set<String>> aliases = new HashMap<>();
+    /** Aliases by type. */
+    private final Map<String, Set<String>> aliases = new HashMap<>();
     private final String deviceToken = UUID.randomUUID().toString().replace("-", "");
     private UmengMessageHandler messageHandler = new UmengMessageHandler();
 

@@ -1,14 +1,10 @@
 // Stand-in for XUpdate's UpdateManager (small working replacement): one update run of the flow XUpdate describes.
 package com.xuexiang.xupdate;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -29,9 +25,6 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 
 public class UpdateManager {
-    private static final String PREFS = "xupdate_prefs";
-    private static final String KEY_IGNORE_VERSION = "ignore_version";
-
     private final Builder builder;
     private final XUpdate xUpdate = XUpdate.get();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -42,10 +35,6 @@ public class UpdateManager {
 
     /** Asks the app's service for the latest version (GET or POST as XUpdate.isGet says); the answer goes on below. */
     public void update() {
-        if (xUpdate.wifiOnly && !onWifi()) {
-            XUpdate.onFailure(UpdateError.CHECK_NO_WIFI, "not on wifi");
-            return;
-        }
         XUpdate.log("check " + builder.updateUrl);
         IUpdateHttpService.Callback callback = new IUpdateHttpService.Callback() {
             @Override
@@ -65,12 +54,6 @@ public class UpdateManager {
         }
     }
 
-    private boolean onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) builder.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     private void onChecked(String result) {
         XUpdate.log("check answer " + result);
         if (result == null || result.isEmpty()) {
@@ -78,11 +61,7 @@ public class UpdateManager {
             return;
         }
         try {
-            if (builder.parser.isAsyncParser()) {
-                builder.parser.parseJson(result, entity -> mainHandler.post(() -> onParsed(entity, result)));
-            } else {
-                onParsed(builder.parser.parseJson(result), result);
-            }
+            onParsed(builder.parser.parseJson(result), result);
         } catch (Exception e) {
             XUpdate.onFailure(UpdateError.CHECK_PARSE, String.valueOf(e));
         }
@@ -93,25 +72,13 @@ public class UpdateManager {
             XUpdate.onFailure(UpdateError.CHECK_PARSE, "json:" + result);
         } else if (!entity.isHasUpdate()) {
             XUpdate.onFailure(UpdateError.CHECK_NO_NEW_VERSION, "no new version");
-        } else if (entity.isIgnorable() && prefs().getInt(KEY_IGNORE_VERSION, -1) == entity.getVersionCode()) {
-            XUpdate.onFailure(UpdateError.CHECK_IGNORED_VERSION, "version " + entity.getVersionCode() + " ignored");
-        } else if (xUpdate.autoMode) {
-            download(entity);
         } else {
             prompt(entity);
         }
     }
 
-    private SharedPreferences prefs() {
-        return xUpdate.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    /** Upgrade / later (not for a forced update) / ignore this version (only for an ignorable one). */
+    /** Upgrade / later (not for a forced update). */
     private void prompt(UpdateEntity entity) {
-        if (builder.context instanceof Activity && ((Activity) builder.context).isFinishing()) {
-            XUpdate.onFailure(UpdateError.PROMPT_ACTIVITY_DESTROY, "prompt activity finishing");
-            return;
-        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setMessage("是否升级到" + entity.getVersionName() + "版本？\n新版本大小：" + entity.getSize() + "KB\n\n"
                         + entity.getUpdateContent())
@@ -125,10 +92,6 @@ public class UpdateManager {
         }
         if (!entity.isForce()) {
             dialog.setNegativeButton("以后再说", null);
-            if (entity.isIgnorable()) {
-                dialog.setNeutralButton("忽略此版本",
-                        (d, which) -> prefs().edit().putInt(KEY_IGNORE_VERSION, entity.getVersionCode()).apply());
-            }
         }
         AlertDialog shown = dialog.show();
         if (builder.themeColor != 0) {

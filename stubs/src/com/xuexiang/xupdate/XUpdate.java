@@ -15,11 +15,7 @@ public class XUpdate {
 
     Application context;
     boolean debug;
-    boolean wifiOnly = true;
     boolean get;
-    boolean autoMode;
-    /** Silent (root) install is not offered by the stand-in: both settings install through the system installer. */
-    boolean silentInstall;
     OnUpdateFailureListener failureListener;
     IUpdateHttpService httpService;
 
@@ -36,8 +32,8 @@ public class XUpdate {
         return this;
     }
 
+    /** The app checks on any network (false); the stand-in does so either way. */
     public XUpdate isWifiOnly(boolean wifiOnly) {
-        this.wifiOnly = wifiOnly;
         return this;
     }
 
@@ -46,9 +42,8 @@ public class XUpdate {
         return this;
     }
 
-    /** Auto mode downloads and installs without prompting. */
+    /** The app prompts before each download (false); the stand-in always does. */
     public XUpdate isAutoMode(boolean autoMode) {
-        this.autoMode = autoMode;
         return this;
     }
 
@@ -57,8 +52,8 @@ public class XUpdate {
         return this;
     }
 
+    /** Silent (root) install is not offered by the stand-in: it installs through the system installer. */
     public XUpdate supportSilentInstall(boolean silentInstall) {
-        this.silentInstall = silentInstall;
         return this;
     }
 
@@ -69,7 +64,7 @@ public class XUpdate {
 
     public void init(Application application) {
         context = application;
-        log("init, get=" + get + ", wifiOnly=" + wifiOnly + ", autoMode=" + autoMode);
+        log("init, get=" + get);
     }
 
     static void log(String message) {

@@ -160,6 +160,9 @@ class FlutterChannelTest {
         assertEquals(CCIMethodChannel.REQUEST_SCAN_CODE, scan.requestCode)
         shadowOf(act).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("scanResult", "P-123"))
         assertEquals("P-123", second.value)
+        val backedOut = call("scanCode")
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("", backedOut.value)
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Umeng push's UMessage: a push message parsed from Umeng's message JSON
-// ({"msg_id", "display_type": "notification"|"custom", "body": {"title", "text", "custom"}, "extra": {...}}).
+// ({"msg_id", "display_type": "notification"|"custom", "body": {"title", "text"}, "extra": {...}}).
 package com.umeng.message.entity;
 
 import org.json.JSONException;
@@ -10,14 +10,12 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class UMessage {
-    public static final String DISPLAY_TYPE_NOTIFICATION = "notification";
     public static final String DISPLAY_TYPE_CUSTOM = "custom";
 
     public String msg_id;
     public String display_type;
     public String title;
     public String text;
-    public String custom;
     public Map<String, String> extra = new HashMap<>();
 
     public UMessage(JSONObject json) throws JSONException {
@@ -26,7 +24,6 @@ public class UMessage {
         JSONObject body = json.getJSONObject("body");
         title = body.optString("title");
         text = body.optString("text");
-        custom = body.optString("custom");
         JSONObject ext = json.optJSONObject("extra");
         if (ext != null) {
             for (Iterator<String> keys = ext.keys(); keys.hasNext(); ) {

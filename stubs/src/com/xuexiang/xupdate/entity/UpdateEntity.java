@@ -3,7 +3,6 @@ package com.xuexiang.xupdate.entity;
 
 public class UpdateEntity {
     private boolean hasUpdate;
-    private boolean isIgnorable;
     private boolean isForce;
     private int versionCode;
     private String versionName;
@@ -21,13 +20,8 @@ public class UpdateEntity {
         return this;
     }
 
-    /** The stand-in's prompt offers "ignore this version" only for an ignorable update. */
-    public boolean isIgnorable() {
-        return isIgnorable;
-    }
-
+    /** The app's updates are not ignorable (false); the stand-in's prompt offers no "ignore this version". */
     public UpdateEntity setIsIgnorable(boolean isIgnorable) {
-        this.isIgnorable = isIgnorable;
         return this;
     }
 

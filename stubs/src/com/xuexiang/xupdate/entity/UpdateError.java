@@ -3,12 +3,9 @@ package com.xuexiang.xupdate.entity;
 
 public class UpdateError extends Throwable {
     public static final int CHECK_NET_REQUEST = 2000;
-    public static final int CHECK_NO_WIFI = 2001;
     public static final int CHECK_NO_NEW_VERSION = 2004;
     public static final int CHECK_JSON_EMPTY = 2005;
     public static final int CHECK_PARSE = 2006;
-    public static final int CHECK_IGNORED_VERSION = 2007;
-    public static final int PROMPT_ACTIVITY_DESTROY = 3001;
     public static final int DOWNLOAD_FAILED = 4000;
     public static final int INSTALL_FAILED = 5000;
 

@@ -9,6 +9,6 @@ public interface IUpdateParser {
 
     void parseJson(String json, IUpdateParseCallback callback) throws Exception;
 
-    /** true: the two-argument parseJson is used. */
+    /** The app's parser is synchronous (false), so the stand-in always calls the one-argument parseJson. */
     boolean isAsyncParser();
 }

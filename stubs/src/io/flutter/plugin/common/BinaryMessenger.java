@@ -1,11 +1,8 @@
 // Stand-in for Flutter's BinaryMessenger: carries decoded calls (no codec) from the Dart side to the
-// handlers that MethodChannel and EventChannel register; the Dart side is played by DartExecutor's callers.
+// handlers that MethodChannel registers; the Dart side is played by DartExecutor's callers.
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
     /** Sets, or with null removes, the handler of the method calls the Dart side makes on channel. */
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
-
-    /** Sets, or with null removes, the handler of the Dart side's listening on channel. */
-    void setStreamHandler(String channel, EventChannel.StreamHandler handler);
 }

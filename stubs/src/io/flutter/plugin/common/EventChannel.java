@@ -1,28 +1,8 @@
-// Stand-in for Flutter's EventChannel: a named channel whose stream handler sends events to the Dart side's listener.
+// Stand-in for Flutter's EventChannel: a named event channel on a messenger. Nothing here sets a stream handler,
+// so the channel is only created.
 package io.flutter.plugin.common;
 
 public final class EventChannel {
-    private final BinaryMessenger messenger;
-    private final String name;
-
     public EventChannel(BinaryMessenger messenger, String name) {
-        this.messenger = messenger;
-        this.name = name;
-    }
-
-    public void setStreamHandler(StreamHandler handler) {
-        messenger.setStreamHandler(name, handler);
-    }
-
-    public interface StreamHandler {
-        void onListen(Object arguments, EventSink events);
-    }
-
-    public interface EventSink {
-        void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 }

@@ -51,9 +51,9 @@ class FlutterInteractionActivity : FlutterFragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The scanner returns its text in "scanResult"; it answers the pending scanCode call.
-        if (requestCode == CCIMethodChannel.REQUEST_SCAN_CODE && data != null) {
-            methodChannel?.setScanCodeResult(data.getStringExtra("scanResult") ?: "")
+        // The scanner returns its text in "scanResult"; it answers the pending scanCode call ("" when backed out).
+        if (requestCode == CCIMethodChannel.REQUEST_SCAN_CODE) {
+            methodChannel?.setScanCodeResult(data?.getStringExtra("scanResult") ?: "")
         }
     }
 

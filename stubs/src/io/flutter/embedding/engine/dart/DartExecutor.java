@@ -1,10 +1,9 @@
 // Stand-in for Flutter's DartExecutor: no Dart code runs. It is the engine's messenger, and its caller (a test, the
-// start example) plays the Dart side with invokeMethod and listen. Calls run on the caller's thread, as the platform
+// start example) plays the Dart side with invokeMethod. Calls run on the caller's thread, as the platform
 // thread would run them.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -13,7 +12,6 @@ import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
-    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
     @Override
     public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
@@ -21,15 +19,6 @@ public class DartExecutor implements BinaryMessenger {
             methodHandlers.remove(channel);
         } else {
             methodHandlers.put(channel, handler);
-        }
-    }
-
-    @Override
-    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
-        if (handler == null) {
-            streamHandlers.remove(channel);
-        } else {
-            streamHandlers.put(channel, handler);
         }
     }
 
@@ -49,20 +38,9 @@ public class DartExecutor implements BinaryMessenger {
         return reply;
     }
 
-    /** Plays Dart's {@code receiveBroadcastStream(arguments).listen}: false when nothing handles channel. */
-    public boolean listen(String channel, Object arguments, EventChannel.EventSink events) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) {
-            return false;
-        }
-        handler.onListen(arguments, events);
-        return true;
-    }
-
     /** Drops every handler: after the engine is destroyed no call reaches the platform side. */
     public void detach() {
         methodHandlers.clear();
-        streamHandlers.clear();
     }
 
     /** The Dart side's view of one call's answer; a second answer throws, as in Flutter. */
