@@ -33,7 +33,7 @@ public class UpdateManager {
         this.builder = builder;
     }
 
-    /** Asks the app's service for the latest version (GET or POST as XUpdate.isGet says); the answer goes on below. */
+    /** Asks the app's service for the latest version with GET; the answer goes on below. */
     public void update() {
         XUpdate.log("check " + builder.updateUrl);
         IUpdateHttpService.Callback callback = new IUpdateHttpService.Callback() {
@@ -47,11 +47,7 @@ public class UpdateManager {
                 mainHandler.post(() -> XUpdate.onFailure(UpdateError.CHECK_NET_REQUEST, String.valueOf(error)));
             }
         };
-        if (xUpdate.get) {
-            xUpdate.httpService.asyncGet(builder.updateUrl, new HashMap<>(), callback);
-        } else {
-            xUpdate.httpService.asyncPost(builder.updateUrl, new HashMap<>(), callback);
-        }
+        xUpdate.httpService.asyncGet(builder.updateUrl, new HashMap<>(), callback);
     }
 
     private void onChecked(String result) {

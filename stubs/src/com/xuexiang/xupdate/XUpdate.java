@@ -15,7 +15,6 @@ public class XUpdate {
 
     Application context;
     boolean debug;
-    boolean get;
     OnUpdateFailureListener failureListener;
     IUpdateHttpService httpService;
 
@@ -37,8 +36,8 @@ public class XUpdate {
         return this;
     }
 
+    /** The app checks with GET (true); the stand-in always does. */
     public XUpdate isGet(boolean get) {
-        this.get = get;
         return this;
     }
 
@@ -64,7 +63,7 @@ public class XUpdate {
 
     public void init(Application application) {
         context = application;
-        log("init, get=" + get);
+        log("init");
     }
 
     static void log(String message) {

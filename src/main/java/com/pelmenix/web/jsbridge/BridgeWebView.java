@@ -64,16 +64,20 @@ public class BridgeWebView extends WebView {
     private void answerPage(final String callbackId, final String answer) {
         final String script = "window.__bridgeCallback(" + JSONObject.quote(callbackId) + ","
                 + (answer == null ? "null" : JSONObject.quote(answer)) + ")";
-        Runnable deliver = new Runnable() {
+        onMain(new Runnable() {
             @Override
             public void run() {
                 evaluateJavascript(script, null);
             }
-        };
+        });
+    }
+
+    /** Runs at once on the main thread, else it is posted there. */
+    private void onMain(Runnable run) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver.run();
+            run.run();
         } else {
-            mainHandler.post(deliver);
+            mainHandler.post(run);
         }
     }
 
@@ -84,7 +88,7 @@ public class BridgeWebView extends WebView {
     public class PageBridge {
         @JavascriptInterface
         public void callHandler(final String name, final String data, final String callbackId) {
-            Runnable call = new Runnable() {
+            onMain(new Runnable() {
                 @Override
                 public void run() {
                     BridgeHandler handler = handlers.get(name);
@@ -97,12 +101,7 @@ public class BridgeWebView extends WebView {
                         });
                     }
                 }
-            };
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                call.run();
-            } else {
-                mainHandler.post(call);
-            }
+            });
         }
     }
 }
