@@ -82,10 +82,8 @@ class GoogleLocClient(private val context: Context) : ILocationDelegate,
     }
 
     override fun onLocationChanged(location: Location) {
-        // Only the first fix is pushed; later fixes are seen only on the next start().
-        if (curLocation == null) {
-            handleCallback(location)
-        }
+        // Every fix is pushed and cached, so start() can replay the latest one.
+        handleCallback(location)
         curLocation = location
     }
 

@@ -18,9 +18,9 @@ class SpeechRecognition(private val context: Context) : InitListener,
     RecognizerDialogListener {
     /**
      * The dialog is built when this object is constructed, with this as its init listener, so
-     * onInit reports whether that setup worked.
+     * onInit reports whether that setup worked. stop() releases it and start() builds it again.
      */
-    private val iatDialog: RecognizerDialog = run {
+    private var iatDialog: RecognizerDialog? = run {
         val dialog = RecognizerDialog(context, this)
         dialog.setListener(this)
         dialog
@@ -72,16 +72,23 @@ class SpeechRecognition(private val context: Context) : InitListener,
     fun start(callback: (text: String) -> Unit, onErr: ((msg: String) -> Unit)? = null) {
         this.callback = callback
         this.onErr = onErr
-        if (!iatDialog.isShowing) {
-            iatDialog.show()
+        val dialog = iatDialog ?: RecognizerDialog(context, this).also { it.setListener(this); iatDialog = it }
+        if (!dialog.isShowing) {
+            dialog.show()
         }
     }
 
+    /**
+     * Releases the dialog and its recognizer, also when the dialog has already dismissed itself.
+     */
     fun stop() {
-        if (iatDialog.isShowing) {
-            iatDialog.dismiss()
-            iatDialog.destroy()
+        iatDialog?.let {
+            if (it.isShowing) {
+                it.dismiss()
+            }
+            it.destroy()
         }
+        iatDialog = null
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
@@ -45,10 +46,12 @@ class PictureCaptureActivity : AppCompatActivity() {
 
     companion object {
         private const val VIRTUAL_IMAGE_PATH = "virtual_image_path"
-        val PERMISSIONS = arrayOf(
+        // Writing to the public Downloads folder by path needs the storage permission only up to
+        // Android 10; later versions never grant it and need none there.
+        val PERMISSIONS = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) arrayOf(
             android.Manifest.permission.CAMERA,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
+        ) else arrayOf(android.Manifest.permission.CAMERA)
         const val PERMISSION_CODE = 1000
         const val OUTPUT_PATH = "output_path"
         /**
@@ -108,6 +111,7 @@ class PictureCaptureActivity : AppCompatActivity() {
                     }
 
                     override fun onError(exception: ImageCaptureException) {
+                        toast(exception.message ?: "拍照失败")
                     }
                 })
         }
@@ -130,8 +134,10 @@ class PictureCaptureActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_CODE) {
-            // Rebuilt on every result, so re-asking requests only the permissions still denied.
+            // Rebuilt on every result, so re-asking requests only the permissions still denied. An
+            // interrupted request returns empty arrays and counts as all denied.
             deniedPermission.clear()
+            if (grantResults.isEmpty()) deniedPermission.addAll(PERMISSIONS)
             permissions.forEachIndexed { index, permission ->
                 if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     deniedPermission.add(permission)

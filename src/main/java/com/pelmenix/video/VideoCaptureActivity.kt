@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
@@ -45,12 +46,12 @@ class VideoCaptureActivity : AppCompatActivity() {
         /** * 相机权限 */
         const val PERMISSION_CODE = 1000
 
-        /** * 需要申请的权限 */
-        val PERMISSIONS = arrayOf(
+        /** * 需要申请的权限; storage only up to Android 10, later versions never grant it */
+        val PERMISSIONS = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        )
+        ) else arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         private const val RATIO_4_3_VALUE = 4.0 / 3.0
         private const val RATIO_16_9_VALUE = 16.0 / 9.0
     }
@@ -132,7 +133,7 @@ class VideoCaptureActivity : AppCompatActivity() {
             }
 
             override fun onFinish() {
-                videoCapture!!.stopRecording()
+                videoCapture?.stopRecording()
             }
         })
     }
@@ -142,6 +143,8 @@ class VideoCaptureActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_CODE) {
             deniedPermission.clear()
+            // An interrupted request returns empty arrays and counts as all denied.
+            if (grantResults.isEmpty()) deniedPermission.addAll(PERMISSIONS)
             // grantResults is parallel to permissions. Only the denied ones are kept so a retry
             // asks for just those.
             permissions.forEachIndexed { index, s ->

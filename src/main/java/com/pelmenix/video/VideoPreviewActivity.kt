@@ -67,8 +67,8 @@ class VideoPreviewActivity : AppCompatActivity() {
         simpleExoPlayer = SimpleExoPlayer.Builder(this).build()
         var uri: Uri? = null
         val file = File(previewUrl)
-        // An existing file is opened through FileDataSource to get its URI. Any other string is
-        // parsed as a URI as it is.
+        // An existing file is opened through FileDataSource to get its URI; one that cannot be
+        // read shows a toast and closes. Any other string is parsed as a URI as it is.
         if (file.exists()) {
             val dataSource = FileDataSource()
             try {
@@ -76,6 +76,11 @@ class VideoPreviewActivity : AppCompatActivity() {
                 uri = dataSource.uri
             } catch (e: FileDataSource.FileDataSourceException) {
                 e.printStackTrace()
+                Toast.makeText(applicationContext, "视频无法打开", Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            } finally {
+                dataSource.close()
             }
         } else {
             uri = Uri.parse(previewUrl)

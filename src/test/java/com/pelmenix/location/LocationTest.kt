@@ -118,6 +118,14 @@ class LocationTest {
         mgr.start()
         assertEquals(39.915 to 116.404, got.last().lat to got.last().lng)
         assertEquals(3, got.size)
+        fun move(lat: Double) = shadowOf(lm).simulateLocation(Location(fix).apply { latitude = lat; elapsedRealtimeNanos = lat.toLong() * 1_000_000_000 })
+            .also { ShadowLooper.idleMainLooper() }
+        move(40.0) // every fix reaches the listener, also after a restart
+        mgr.destroy()
+        mgr.setLocationChangeListener { got.add(it) }
+        mgr.start()
+        move(41.0)
+        assertEquals(listOf(40.0, 40.0, 41.0), got.drop(3).map { it.lat })
         mgr.destroy()
         assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }

@@ -92,12 +92,11 @@ class CaptureTest {
         addCamera()
         PictureCaptureActivity.start(host, "frame.png", 7)
         val capture = open<PictureCaptureActivity>(started(host))
-        // Storage denied: the re-ask dialog's 同意 asks again for it alone.
-        shadowOf(app).grantPermissions(CAMERA)
+        // Camera denied: the re-ask dialog's 同意 asks again; storage is not asked on this Android.
         answerPermissions(capture)
         answer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), shadowOf(capture).lastRequestedPermission.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        assertEquals(listOf(CAMERA), shadowOf(capture).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(CAMERA)
         answerPermissions(capture)
         bound(capture)
         capture.findViewById<TakeView>(R.id.take_view).performClick()
@@ -110,6 +109,9 @@ class CaptureTest {
         }
         val out = returned(capture, "output_path")
         assertTrue(out.parentFile == downloads && out.name.endsWith(".jpeg"))
+        ProcessCameraProvider.getInstance(app).get().unbindAll() // the photo cannot be taken: the user is told
+        capture.findViewById<TakeView>(R.id.take_view).performClick()
+        waitFor { ShadowToast.shownToastCount() > 0 }
     }
 
     @Test
@@ -125,17 +127,26 @@ class CaptureTest {
         assertEquals("路径不能为空", ShadowToast.getTextOfLatestToast())
         assertTrue(preview.isFinishing)
         assertEquals(RESULT_CANCELED, shadowOf(preview).resultCode)
+        VideoPreviewActivity.start(host, app.cacheDir.path, 8) // exists, but is no readable file
+        assertTrue(open<VideoPreviewActivity>(started(host)).isFinishing)
+        assertEquals("视频无法打开", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun videoRecordsPreviewsAndReturnsConfirmedFile() {
         addCamera()
-        shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO, WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(CAMERA)
         VideoCaptureActivity.start(host, 9)
         val capture = open<VideoCaptureActivity>(started(host))
+        val record = capture.findViewById<RecordView>(R.id.record_view)
+        record.performLongClick() // no camera bound yet: nothing to stop
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        answerPermissions(capture)
+        answer(DialogInterface.BUTTON_POSITIVE) // only the denied one is asked again, no storage
+        assertEquals(listOf(RECORD_AUDIO), shadowOf(capture).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
         answerPermissions(capture)
         bound(capture)
-        val record = capture.findViewById<RecordView>(R.id.record_view)
         for (button in listOf(R.id.iv_cancel, R.id.btn_ok)) {
             record.performLongClick()
             record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))

@@ -10,6 +10,7 @@ import android.content.pm.Signature
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
+import android.widget.EditText
 import com.iflytek.cloud.RecognizerResult
 import com.pelmenix.speech.SpeechRecognition
 import com.pelmenix.unifypay.UnifyPaySdk
@@ -115,5 +116,15 @@ class PayWeChatSpeechTest {
         assertEquals(listOf("你好"), heard)
         assertEquals(listOf("您好像没有说话哦.(错误码:10118)"), errors)
         assertEquals(errors[0], ShadowToast.getTextOfLatestToast())
+
+        fun say(word: String) = ShadowDialog.getLatestDialog().run {
+            findViewById<EditText>(android.R.id.edit).setText(word); findViewById<Button>(android.R.id.button1).performClick() }
+        speech.stop() // after the dialog closed itself: released
+        say("旧")
+        speech.start({ heard += it })
+        speech.stop()
+        speech.start({ heard += it }) // works again after stop
+        say("停车")
+        assertEquals(listOf("你好", "停车"), heard)
     }
 }

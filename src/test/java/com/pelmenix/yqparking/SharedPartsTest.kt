@@ -33,6 +33,7 @@ import kotlinx.coroutines.CompletableDeferred
 import okhttp3.Protocol
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +131,8 @@ class SharedPartsTest {
         assertFalse(Logger.debuggable())
         Logger.e("T13", "off %d", 1)
         assertEquals(0, ShadowLog.getLogsForTag("T13").size)
+        val http = HttpFactory.buildClient().interceptors.filterIsInstance<HttpLoggingInterceptor>().single()
+        assertEquals(HttpLoggingInterceptor.Level.NONE, http.level) // no bodies with tokens in the log
     }
 
     @Test

@@ -72,6 +72,9 @@ class LubanCompressEngine : CompressEngine {
                         if (index == list.size - 1) {
                             call?.onCall(list)
                         }
+                    } else {
+                        // Luban stopped before any item, so the list is passed on as it is.
+                        call?.onCall(list)
                     }
                 }
             }).launch()

@@ -24,6 +24,8 @@ object   ApiServiceFactory {
     urlMap[key] = url
     if (interceptor != null) {
       interceptorMap[key] = interceptor
+    } else {
+      interceptorMap.remove(key)
     }
     val value = WeakReference(HttpFactory.createService(HttpFactory.buildClient(interceptor), service, url))
     serviceCache[key] = value

@@ -55,7 +55,8 @@ object HttpFactory {
       builder.addInterceptor(interceptor)
     }
     val interceptor = HttpLoggingInterceptor()
-    interceptor.level = HttpLoggingInterceptor.Level.BODY
+    // Bodies may carry tokens and personal data, so they are logged only while logging is on.
+    interceptor.level = if (Logger.debuggable()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
     builder.addInterceptor(interceptor)
     return builder.build()

@@ -12,7 +12,7 @@ object SysProcess {
      * "pkg:remote\0\0" becomes "pkg:remote", and input made only of control characters becomes "".
      */
     private fun getProcessName(pid: Int): String? {
-        val processName = BufferedReader(FileReader("/proc/$pid/cmdline")).readLine()
+        val processName = BufferedReader(FileReader("/proc/$pid/cmdline")).use { it.readLine() }
         if (processName == null || processName.isEmpty()) return processName
         var start = 0
         var end = processName.length - 1
