@@ -70,7 +70,8 @@ abstract class AbsWebActivity : AppCompatActivity() {
             IMAGE_MEDIA_TYPE_TXT to IMAGE_MEDIA_TYPE,
             VIDEO_MEDIA_TYPE_TXT to VIDEO_MEDIA_TYPE,
             AUDIO_MEDIA_TYPE_TXT to AUDIO_MEDIA_TYPE,
-            FILE_MEDIA_TYPE_TXT to FILE_MEDIA_TYPE
+            FILE_MEDIA_TYPE_TXT to FILE_MEDIA_TYPE,
+            "拍照" to IMAGE_MEDIA_TYPE
         )
     }
 
@@ -195,9 +196,13 @@ abstract class AbsWebActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                super.onPermissionRequest(request)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.resources)
+                    // 仅授予用户已允许本应用使用的相机、麦克风
+                    val resources = request.resources.filter {
+                        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && PermissionX.isGranted(this@AbsWebActivity, CAMERA) ||
+                            it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && PermissionX.isGranted(this@AbsWebActivity, RECORD_AUDIO)
+                    }
+                    if (resources.isEmpty()) request.deny() else request.grant(resources.toTypedArray())
                 }
             }
 
@@ -319,7 +324,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
                 }
                 return
             }
-            FILE_MEDIA_TYPE -> {
+            FILE_MEDIA_TYPE, "" -> {
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "*/*"
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -372,6 +377,8 @@ abstract class AbsWebActivity : AppCompatActivity() {
                 } else {
                     acceptTypesTxt[index] = MEDIA_TYPES[s]
                 }
+            } else {
+                acceptTypesTxt[index] = FILE_MEDIA_TYPE_TXT
             }
         }
         val dialogListener: DialogInterface.OnClickListener =
@@ -475,7 +482,9 @@ abstract class AbsWebActivity : AppCompatActivity() {
 
     protected override fun onDestroy() {
         val container: ViewGroup = findViewById(R.id.fl_web_container)
+        val web = webView
         container.removeAllViews()
+        web.destroy()
         super.onDestroy()
     }
 }

@@ -142,11 +142,18 @@ class WebActivity : AbsWebActivity() {
     override fun registerHandlers(webView: BridgeWebView?) {
         if (webView == null) return
         webView.registerHandler("getUserInfo") { data, function ->
-            val userInfo = getSharedPreferences(
-                "FlutterSharedPreferences",
-                MODE_PRIVATE
-            ).getString("flutter.userInfo", "{}")
-            function.onCallBack(userInfo)
+            wrapJsonException(data) {
+                // 校验AUTHCODE合法性
+                if (it.optString("authCode") == "YOUR_AUTH_CODE") {
+                    val userInfo = getSharedPreferences(
+                        "FlutterSharedPreferences",
+                        MODE_PRIVATE
+                    ).getString("flutter.userInfo", "{}")
+                    function.onCallBack(userInfo)
+                } else {
+                    function.onCallBack("{\"errorInfo\": \"未授权\"}")
+                }
+            }
             Logger.e("WebActivity", "getUserInfo")
         }
 
@@ -745,6 +752,7 @@ class WebActivity : AbsWebActivity() {
                             getLocation()
                         } else {
                             locateFunction?.onCallBack("{}")
+                            locateFunction = null
                         }
                     }
             }
@@ -775,10 +783,11 @@ class WebActivity : AbsWebActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == scanRequestCode && data != null) {
-            scanFunction?.onCallBack(data.getStringExtra("scanResult"))
-        } else if (requestCode == virtualPhotoRequestCode && data != null) {
-            if (resultCode == RESULT_OK) {
+        if (requestCode == scanRequestCode) {
+            scanFunction?.onCallBack(data?.getStringExtra("scanResult") ?: "")
+            scanFunction = null
+        } else if (requestCode == virtualPhotoRequestCode) {
+            if (resultCode == RESULT_OK && data != null) {
                 lifecycleScope.launch {
                     showLoading()
                     val imageBase64 = withContext(Dispatchers.IO) {
@@ -786,10 +795,12 @@ class WebActivity : AbsWebActivity() {
                         "data:image/jpeg;base64," + ImageCompress.compressToBase64(outputPath!!)
                     }
                     virtualPhotoFunction?.onCallBack(imageBase64)
+                    virtualPhotoFunction = null
                     hideLoading()
                 }
             } else {
                 virtualPhotoFunction?.onCallBack("")
+                virtualPhotoFunction = null
             }
         } else if (requestCode == 10) {
             // 云闪付支付结果

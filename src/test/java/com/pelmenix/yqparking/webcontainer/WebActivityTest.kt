@@ -11,6 +11,7 @@ import android.graphics.*
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -199,6 +200,34 @@ class WebActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(listOf<List<Uri>?>(null), got)
+
+        // A plain input (one empty type) opens the file picker; a photo entry or an unknown type's entry opens its picker.
+        assertEquals(Intent.ACTION_GET_CONTENT, choose("")!!.action)
+        val camera = a.supportFragmentManager.findFragmentByTag("PictureOnlyCameraFragment")
+        choose("image/*", "audio/*", capture = true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        idle()
+        assertNotSame(camera, a.supportFragmentManager.findFragmentByTag("PictureOnlyCameraFragment"))
+        choose("audio/*", "application/pdf")
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        idle()
+        assertEquals(Intent.ACTION_GET_CONTENT, started().action)
+    }
+
+    @Test
+    fun mediaRequestGetsOnlyWhatTheAppMayUse() {
+        val a = open(url)
+        val answers = mutableListOf<String>()
+        val request = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(url)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { answers += resources.joinToString() }
+            override fun deny() { answers += "deny" }
+        }
+        shadowOf(a.web).webChromeClient.onPermissionRequest(request)
+        grant(CAMERA)
+        shadowOf(a.web).webChromeClient.onPermissionRequest(request)
+        assertEquals(listOf("deny", PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers)
     }
 
     @Test
@@ -211,7 +240,8 @@ class WebActivityTest {
         val script = shadowOf(a.web).lastEvaluatedJavascript
         assertTrue(script.contains("window.WebViewJavascriptBridge={callHandler:") && script.contains(BridgeWebView.NATIVE_NAME + ".callHandler(")
             && script.contains("dispatchEvent") && script.contains("WebViewJavascriptBridgeReady"))
-        assertEquals(listOf(user), a.call("getUserInfo"))
+        assertEquals(listOf(user), a.call("getUserInfo", """{"authCode":"YOUR_AUTH_CODE"}"""))
+        assertEquals(listOf("{\"errorInfo\": \"未授权\"}"), a.call("getUserInfo", """{"authCode":"guess"}"""))
         assertEquals(listOf(user), a.call("getUser", """{"authCode":"YOUR_AUTH_CODE"}"""))
         assertEquals(listOf("{\"errorInfo\": \"未授权\"}"), a.call("getUser", """{"authCode":"guess"}"""))
         assertEquals(listOf<String>(), a.call("getUser", "not json"))
@@ -282,6 +312,9 @@ class WebActivityTest {
         assertEquals(CaptureNewActivity::class.java.name, s.cls)
         shadowOf(a).receiveResult(s, RESULT_OK, Intent().putExtra("scanResult", "P-001"))
         assertEquals(listOf("P-001"), scan)
+        val backed = a.call("scanCode")
+        shadowOf(a).receiveResult(started(), RESULT_CANCELED, null)
+        assertEquals(listOf(""), backed)
 
         val photo = a.call("takePhotoWithVirtual", "https://parking.example/frame.png")
         val p = started()
@@ -291,11 +324,21 @@ class WebActivityTest {
         shadowOf(a).receiveResult(p, RESULT_OK, Intent().putExtra("output_path", jpg.path))
         await(photo)
         assertTrue(photo.single()!!.startsWith("data:image/jpeg;base64,/9j/"))
+        val back = a.call("takePhotoWithVirtual", "")
+        shadowOf(a).receiveResult(started(), RESULT_CANCELED, null)
+        assertEquals(listOf(""), back)
 
         shadowOf(app).denyPermissions(CAMERA)
         val none = a.call("takePhotoWithVirtual", "")
         deny(a)
         assertEquals(listOf(""), none)
+
+        // an answered call is not answered again when the screen goes
+        val b = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("WEB_URL", url)).setup()
+        val again = b.get().call("scanCode")
+        shadowOf(b.get()).receiveResult(started(), RESULT_OK, Intent().putExtra("scanResult", "P-002"))
+        b.destroy()
+        assertEquals(listOf("P-002"), again)
     }
 
     @Test
