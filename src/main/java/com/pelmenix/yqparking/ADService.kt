@@ -51,7 +51,7 @@ class ADService : IntentService("AD-service") {
             val resCode = connection.responseCode
             if (resCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                val data = reader.readLines().joinToString()
+                val data = reader.readLines().joinToString("\n")
                 reader.close()
                 // 保存广告列表中的第一条
                 val json = JSONObject(data)

@@ -51,7 +51,8 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
     }
 
     private var scanCode: MethodChannel.Result? = null
-    private var screeBrightness = 0f
+    private var locationResult: MethodChannel.Result? = null
+    private var screeBrightness: Float? = null
 
 
     private var locationMgr: LocationMgr? = null
@@ -243,7 +244,9 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
 
             call.method == "getLocation" -> {
                 // Stops any previous client first, so only one location listener is active at a
-                // time.
+                // time; a call still waiting for its fix is answered with an error first.
+                locationResult?.error("403", "getLocation called again", null)
+                locationResult = null
                 locationMgr?.destroy()
                 locationMgr = LocationMgr(GDLocClient(getContext(), true))
                 // The argument here is a plain string such as a location type, not JSON, and the
@@ -257,11 +260,13 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
                         // result again.
                         if (location.success) {
                             result.success(Gson().toJson(location))
+                            locationResult = null
                             locationMgr?.destroy()
                             locationMgr = null
                         }
                     }
                 })
+                locationResult = result
                 locationMgr!!.start()
             }
 
@@ -277,7 +282,10 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
             }
 
             call.method == "faceLogin" -> {
+                // The face screen sends no result back: a login opens the main screen anew and
+                // clears this one, so the call is answered once the screen is started.
                 FaceDetectActivity.startFaceLogin(activity)
+                result.success(null)
             }
 
             call.method == "makePhoneCall" -> {
@@ -292,14 +300,16 @@ class CCIMethodChannel(private val activity: FragmentActivity) : MethodChannel.M
             call.method == "setBrightness" -> {
                 val data = JSONObject(call.arguments as? String ?: "{}")
                 val status = data.optDouble("status")
-                // A value above 0 saves the current window brightness and then applies the new
-                // one, for example 0.8. Zero, a negative value or a missing key restores the saved
-                // value: optDouble gives NaN when the key is missing, and NaN > 0 is false.
+                // A value above 0 saves the current window brightness, unless one is already
+                // saved, and then applies the new one, for example 0.8. Zero, a negative value or a
+                // missing key restores the saved value and clears it: optDouble gives NaN when the
+                // key is missing, and NaN > 0 is false.
                 if (status > 0) {
-                    screeBrightness = obtainScreenBrightness(activity)
+                    if (screeBrightness == null) screeBrightness = obtainScreenBrightness(activity)
                     setScreenBrightness(activity, status.toFloat())
                 } else {
-                    setScreenBrightness(activity, screeBrightness)
+                    setScreenBrightness(activity, screeBrightness ?: 0f)
+                    screeBrightness = null
                 }
                 result.success(true)
             }

@@ -23,7 +23,8 @@ class NavAutoScreeOffBugFix(context: Context) {
             // Not reference counted, so one release() frees the lock however many times it was
             // acquired.
             wl!!.setReferenceCounted(false)
-            wl!!.acquire(60L)
+            // Held with no timeout, until release().
+            wl!!.acquire()
         } catch (e: Exception) {
             Logger.e("NavAutoScreenOffBugFix", e.message ?: "")
         }

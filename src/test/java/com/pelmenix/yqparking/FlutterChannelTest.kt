@@ -205,7 +205,9 @@ class FlutterChannelTest {
     @Test
     fun getLocationAnswersTheFirstFix() {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
+        val first = call("getLocation", "bd09")
         val reply = call("getLocation", "wgs84")
+        assertEquals("403", first.errorCode) // the earlier call is answered, not left waiting
         // The AMap client gets no fix here: hand fixes to the AMapLocationListener it was given.
         val gd = act.field("methodChannel").field("locationMgr").field("\$\$delegate_0") as GDLocClient
         idle()
@@ -226,7 +228,7 @@ class FlutterChannelTest {
         assertEquals(1, next()!!.getIntExtra("EXTRA_FACE_FUNC", 0))
         assertEquals(true, call("toModule", """{"name":"parkList"}""").value)
         assertNull(next())
-        call("faceLogin")
+        assertTrue(call("faceLogin").answered)
         val face = next()!!
         assertEquals(FaceDetectActivity::class.java.name, face.component!!.className)
         assertEquals(2, face.getIntExtra("EXTRA_FACE_FUNC", 0))

@@ -123,7 +123,7 @@ class PushNoticeTest {
         dialog.requireView().findViewById<TextView>(R.id.dialog_right_btn).performClick()
         val web = await("WebActivity") { shadowOf(app).nextStartedActivity }
         assertEquals("com.pelmenix.yqparking.webcontainer.WebActivity", web.component!!.className)
-        assertEquals("https://parking-portal.example/park/oauth2/authorize?accessToken=tok9&clientId=c1&goto=/pay&state=bill",
+        assertEquals("https://parking-portal.example/park/oauth2/authorize?accessToken=tok9&clientId=c1&goto=%2Fpay&state=bill",
             web.getStringExtra("WEB_URL"))
         assertFalse(web.getBooleanExtra("WEB_OPEN_NAVIGATION_BAR", true))
         assertFalse(dialog.isAdded)

@@ -222,6 +222,7 @@ class SharedPartsTest {
     fun navAutoScreenOffBugFixHoldsTheScreenUntilReleased() {
         val fix = NavAutoScreeOffBugFix(app)
         val lock = ShadowPowerManager.getLatestWakeLock()
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(5))
         assertTrue(lock.isHeld)
         assertFalse(shadowOf(lock).isReferenceCounted)
         fix.release()

@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pelmenix.yqparking.dialog.PrivacyDialogFragment
 import com.pelmenix.yqparking.ui.AdActivity
 import com.pelmenix.yqparking.ui.FlutterInteractionActivity
+import com.pelmenix.yqparking.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,5 +44,10 @@ class StartTest {
         // A later start with no stored ad goes straight to the main screen.
         val later = Robolectric.buildActivity(AdActivity::class.java).setup().get()
         assertEquals(FlutterInteractionActivity::class.java.name, shadowOf(later).nextStartedActivity.component!!.className)
+
+        // The splash started over the running app (not the task root) only closes.
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).also { shadowOf(it.get()).setIsTaskRoot(false) }.setup().get()
+        assertTrue(splash.isFinishing)
+        assertEquals(null, shadowOf(splash).nextStartedActivity)
     }
 }

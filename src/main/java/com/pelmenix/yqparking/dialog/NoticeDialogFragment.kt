@@ -18,6 +18,7 @@ import com.pelmenix.yqparking.data.bean.Notice
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
+import java.net.URLEncoder
 
 /**
  * Description： 消息通知弹窗
@@ -106,10 +107,11 @@ class NoticeDialogFragment : DialogFragment() {
             val accessToken = if (userJsonStr.isNullOrEmpty()) null else JSONObject(userJsonStr)
                 .getString("accessToken")
             // The template keys clientId, appUrl and appPageUrl fill the clientId, goto and state
-            // parameters.
+            // parameters, URL-encoded.
             val flutterUrl = "https://parking-portal.example/park/oauth2/authorize?" +
-                    "accessToken=" + accessToken + "&clientId=" + map["clientId"] +
-                    "&goto=" + map["appUrl"] + "&state=" + map["appPageUrl"]
+                    "accessToken=" + accessToken + "&clientId=" + URLEncoder.encode(map["clientId"].toString(), "UTF-8") +
+                    "&goto=" + URLEncoder.encode(map["appUrl"].toString(), "UTF-8") +
+                    "&state=" + URLEncoder.encode(map["appPageUrl"].toString(), "UTF-8")
             // The page opens in WebActivity through ARouter with its navigation bar hidden, and
             // the notice is then dismissed.
             ARouter.getInstance()

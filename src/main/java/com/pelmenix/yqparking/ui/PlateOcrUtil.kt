@@ -33,7 +33,7 @@ object PlateOcrUtil {
         val inputFile = File(imagePath)
         val inputStream = FileInputStream(inputFile)
         val buffer = ByteArray(inputStream.available())
-        inputStream.read(buffer)
+        inputStream.use { it.read(buffer) }
         // NO_WRAP keeps the Base64 on one line, so it can sit inside the JSON string literal built
         // in ocrRequest.
         val base64String = Base64.encodeToString(buffer, Base64.NO_WRAP)

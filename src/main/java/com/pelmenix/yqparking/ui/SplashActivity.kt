@@ -59,7 +59,11 @@ class SplashActivity : AppCompatActivity() {
         Glide.with(this).asBitmap().load(picUrl).into(ivImage)
         tvTime.visibility = View.VISIBLE
         ivImage.visibility = View.VISIBLE
-        tvTime.setOnClickListener { startMainActivity() }
+        tvTime.setOnClickListener {
+            // Cancel the pending tick so it cannot start the main screen a second time.
+            handler.removeCallbacks(countdownRunnable)
+            startMainActivity()
+        }
         ivImage.setOnClickListener {
             // With an empty link, tapping the image does nothing and the countdown continues.
             if (gotoUrl.isNotEmpty()){
@@ -78,9 +82,10 @@ class SplashActivity : AppCompatActivity() {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        // finish() does not end this method, so the code below still runs.
+        // Not the task root: the app is already running, so this screen only closes.
         if (!isTaskRoot) {
             finish();
+            return
         }
         // The stored ad is read before the service is started.
         val storeAd = getSharedPreferences("yqpark", Context.MODE_PRIVATE).getString("key_ad",null)

@@ -119,29 +119,33 @@ object Upgrade {
                             // 1024 * 300 = 307200-byte read buffer.
                             val bytes = ByteArray(1024 * 300)
                             var n: Int
-                            while (inputStream.read(bytes).also { n = it } != -1) {
-                                os.write(bytes, 0, n)
-                                totalLength += n.toLong()
-                                // Progress is a 0–1 fraction posted after every read, e.g. 153600
-                                // of 614400 bytes gives 0.25.
-                                wrapperCallback.onProgress(totalLength / contentLength.toFloat(), contentLength)
-                            }
-                            // Each close is guarded on its own, so one failing neither skips the
-                            // others nor prevents onSuccess.
                             try {
-                                inputStream.close()
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                            }
-                            try {
-                                os.close()
-                            } catch (e: Exception) {
-                                e.printStackTrace()
-                            }
-                            try {
-                                conn.disconnect()
-                            } catch (e: Exception) {
-                                e.printStackTrace()
+                                while (inputStream.read(bytes).also { n = it } != -1) {
+                                    os.write(bytes, 0, n)
+                                    totalLength += n.toLong()
+                                    // Progress is a 0–1 fraction posted after every read, e.g. 153600
+                                    // of 614400 bytes gives 0.25.
+                                    wrapperCallback.onProgress(totalLength / contentLength.toFloat(), contentLength)
+                                }
+                            } finally {
+                                // The closes run also when a read or write throws. Each is guarded on
+                                // its own, so one failing neither skips the others nor prevents
+                                // onSuccess.
+                                try {
+                                    inputStream.close()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                try {
+                                    os.close()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                                try {
+                                    conn.disconnect()
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
                             }
                             wrapperCallback.onSuccess(file)
                         } catch (ex: Exception) {
