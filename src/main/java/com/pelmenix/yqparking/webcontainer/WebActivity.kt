@@ -271,6 +271,7 @@ class WebActivity : AbsWebActivity() {
                 } else {
                     //權限拒絕返回空
                     function?.onCallBack("")
+                    virtualPhotoFunction = null
                 }
             }
         }

@@ -328,13 +328,12 @@ class WebActivityTest {
         shadowOf(a).receiveResult(started(), RESULT_CANCELED, null)
         assertEquals(listOf(""), back)
 
-        shadowOf(app).denyPermissions(CAMERA)
-        val none = a.call("takePhotoWithVirtual", "")
-        deny(a)
-        assertEquals(listOf(""), none)
-
         // an answered call is not answered again when the screen goes
         val b = Robolectric.buildActivity(WebActivity::class.java, Intent().putExtra("WEB_URL", url)).setup()
+        shadowOf(app).denyPermissions(CAMERA)
+        val none = b.get().call("takePhotoWithVirtual", "")
+        deny(b.get())
+        assertEquals(listOf(""), none)
         val again = b.get().call("scanCode")
         shadowOf(b.get()).receiveResult(started(), RESULT_OK, Intent().putExtra("scanResult", "P-002"))
         b.destroy()
