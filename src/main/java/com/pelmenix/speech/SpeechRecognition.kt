@@ -20,10 +20,12 @@ class SpeechRecognition(private val context: Context) : InitListener,
      * The dialog is built when this object is constructed, with this as its init listener, so
      * onInit reports whether that setup worked. stop() releases it and start() builds it again.
      */
-    private var iatDialog: RecognizerDialog? = run {
+    private var iatDialog: RecognizerDialog? = newDialog()
+
+    private fun newDialog(): RecognizerDialog {
         val dialog = RecognizerDialog(context, this)
         dialog.setListener(this)
-        dialog
+        return dialog
     }
 
     companion object {
@@ -72,7 +74,7 @@ class SpeechRecognition(private val context: Context) : InitListener,
     fun start(callback: (text: String) -> Unit, onErr: ((msg: String) -> Unit)? = null) {
         this.callback = callback
         this.onErr = onErr
-        val dialog = iatDialog ?: RecognizerDialog(context, this).also { it.setListener(this); iatDialog = it }
+        val dialog = iatDialog ?: newDialog().also { iatDialog = it }
         if (!dialog.isShowing) {
             dialog.show()
         }

@@ -37,6 +37,7 @@ import com.pelmenix.location.LocationMgr
 import com.pelmenix.speech.SpeechRecognition
 import com.pelmenix.unifypay.UnifyPaySdk
 import com.pelmenix.video.PictureCaptureActivity
+import com.pelmenix.web.jsbridge.BridgeHandler
 import com.pelmenix.web.jsbridge.BridgeWebView
 import com.pelmenix.web.jsbridge.CallBackFunction
 import com.pelmenix.widget.dailog.LoadingDialogFragment
@@ -141,24 +142,8 @@ class WebActivity : AbsWebActivity() {
 
     override fun registerHandlers(webView: BridgeWebView?) {
         if (webView == null) return
-        webView.registerHandler("getUserInfo") { data, function ->
-            wrapJsonException(data) {
-                // 校验AUTHCODE合法性
-                if (it.optString("authCode") == "YOUR_AUTH_CODE") {
-                    val userInfo = getSharedPreferences(
-                        "FlutterSharedPreferences",
-                        MODE_PRIVATE
-                    ).getString("flutter.userInfo", "{}")
-                    function.onCallBack(userInfo)
-                } else {
-                    function.onCallBack("{\"errorInfo\": \"未授权\"}")
-                }
-            }
-            Logger.e("WebActivity", "getUserInfo")
-        }
-
         //获取用户信息
-        webView.registerHandler("getUser") { data, function ->
+        val getUser = BridgeHandler { data, function ->
             wrapJsonException(data) {
                 // 校验AUTHCODE合法性
                 if (it.optString("authCode") == "YOUR_AUTH_CODE") {
@@ -175,6 +160,12 @@ class WebActivity : AbsWebActivity() {
                 }
             }
         }
+        // getUserInfo answers as getUser does, under the same auth code.
+        webView.registerHandler("getUserInfo") { data, function ->
+            getUser.handler(data, function)
+            Logger.e("WebActivity", "getUserInfo")
+        }
+        webView.registerHandler("getUser", getUser)
 
         webView.registerHandler("getToken") { data, function -> }
 
