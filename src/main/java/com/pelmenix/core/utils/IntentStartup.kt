@@ -19,7 +19,6 @@ fun Context.openBrowser(url: String) {
 
 fun Context.dialPhone(phone: String) {
   val intent = Intent(Intent.ACTION_DIAL)
-  val data: Uri  = Uri.parse("tel:$phone")
-  intent.setData(data)
+  intent.setData(Uri.parse("tel:$phone"))
   startActivity(intent)
 }
