@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,17 +43,18 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
         // keep the screen on while scanning
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.ivScanLine = (ImageView) findViewById(R.id.iv_scan_line);
         this.resultView = findViewById(R.id.result_view);
         this.scanTipsView = findViewById(R.id.tv_scan_tips);
         this.scanLayout = findViewById(R.id.rl_scanner);
         // Offsets are relative to the line's own size. It slides from 0.88 of its height above its
         // place to 0.06 below, restarting without end every 3.5 s.
-        final TranslateAnimation mAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, -0.88f, 1, 0.06f);
+        final TranslateAnimation mAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, -0.88f, Animation.RELATIVE_TO_SELF, 0.06f);
         mAnimation.setDuration(3500L);
-        mAnimation.setRepeatCount(-1);
-        mAnimation.setRepeatMode(1);
+        mAnimation.setRepeatCount(Animation.INFINITE);
+        mAnimation.setRepeatMode(Animation.RESTART);
         if (this.ivScanLine.getAnimation() != null) {
             this.ivScanLine.clearAnimation();
         }
@@ -207,13 +210,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 = back, 24 = volume up, 25 = volume down
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             // Volume keys switch the torch and are consumed, so the volume stays unchanged.
-            if (keyCode == 24) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 this.cameraManager.setTorch(true);
                 return true;
-            } else if (keyCode == 25) {
+            } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 this.cameraManager.setTorch(false);
                 return true;
             }
@@ -236,9 +238,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     private void resetStatusView() {
-        this.resultView.setVisibility(8);
-        this.scanTipsView.setVisibility(0);
-        this.scanLayout.setVisibility(0);
+        this.resultView.setVisibility(View.GONE);
+        this.scanTipsView.setVisibility(View.VISIBLE);
+        this.scanLayout.setVisibility(View.VISIBLE);
         // With lastResult cleared, back leaves the screen again.
         this.lastResult = null;
     }
@@ -246,14 +248,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
         this.lastResult = rawResult;
-        this.scanTipsView.setVisibility(8);
-        this.scanLayout.setVisibility(8);
-        this.resultView.setVisibility(0);
+        this.scanTipsView.setVisibility(View.GONE);
+        this.scanLayout.setVisibility(View.GONE);
+        this.resultView.setVisibility(View.VISIBLE);
         if (barcode != null) {
             ImageView barcodeImageView = (ImageView) findViewById(R.id.barcode_image_view);
             barcodeImageView.setImageBitmap(barcode);
         } else {
-            findViewById(R.id.barcode_image_view).setVisibility(8);
+            findViewById(R.id.barcode_image_view).setVisibility(View.GONE);
         }
         TextView contentsView = (TextView) findViewById(R.id.contents_text_view);
         contentsView.setText(rawResult.getText());
