@@ -44,7 +44,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         setContentView(R.layout.activity_capture);
         // keep the screen on while scanning
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.ivScanLine = (ImageView) findViewById(R.id.iv_scan_line);
+        this.ivScanLine = findViewById(R.id.iv_scan_line);
         this.resultView = findViewById(R.id.result_view);
         this.scanTipsView = findViewById(R.id.tv_scan_tips);
         this.scanLayout = findViewById(R.id.rl_scanner);
@@ -166,7 +166,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     public Rect getViewfinderFrameRectInScreen() {
         int[] location = new int[2];
         if (this.captureCropLayout == null) {
-            this.captureCropLayout = (ImageView) findViewById(R.id.iv_capture_barcode);
+            this.captureCropLayout = findViewById(R.id.iv_capture_barcode);
         }
         this.captureCropLayout.getLocationInWindow(location);
         int left = location[0];
@@ -252,12 +252,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         this.scanLayout.setVisibility(View.GONE);
         this.resultView.setVisibility(View.VISIBLE);
         if (barcode != null) {
-            ImageView barcodeImageView = (ImageView) findViewById(R.id.barcode_image_view);
+            ImageView barcodeImageView = findViewById(R.id.barcode_image_view);
             barcodeImageView.setImageBitmap(barcode);
         } else {
             findViewById(R.id.barcode_image_view).setVisibility(View.GONE);
         }
-        TextView contentsView = (TextView) findViewById(R.id.contents_text_view);
+        TextView contentsView = findViewById(R.id.contents_text_view);
         contentsView.setText(rawResult.getText());
     }
 
