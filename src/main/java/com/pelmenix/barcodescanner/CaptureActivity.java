@@ -50,18 +50,18 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         this.scanLayout = findViewById(R.id.rl_scanner);
         // Offsets are relative to the line's own size. It slides from 0.88 of its height above its
         // place to 0.06 below, restarting without end every 3.5 s.
-        final TranslateAnimation mAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
+        final TranslateAnimation scanLineAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, -0.88f, Animation.RELATIVE_TO_SELF, 0.06f);
-        mAnimation.setDuration(3500L);
-        mAnimation.setRepeatCount(Animation.INFINITE);
-        mAnimation.setRepeatMode(Animation.RESTART);
+        scanLineAnimation.setDuration(3500L);
+        scanLineAnimation.setRepeatCount(Animation.INFINITE);
+        scanLineAnimation.setRepeatMode(Animation.RESTART);
         if (this.ivScanLine.getAnimation() != null) {
             this.ivScanLine.clearAnimation();
         }
         this.ivScanLine.postDelayed(new Runnable() {
             @Override
             public void run() {
-                CaptureActivity.this.ivScanLine.startAnimation(mAnimation);
+                CaptureActivity.this.ivScanLine.startAnimation(scanLineAnimation);
             }
         }, 300L);
         this.hasSurface = false;
