@@ -42,13 +42,13 @@ public class CaptureHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         super.handleMessage(message);
-        int i = message.what;
+        int what = message.what;
         // Restart applies only from SUCCESS. In PREVIEW a frame is already requested, and in DONE
         // preview is stopped.
-        if (i == RESTART_PREVIEW && this.state == State.SUCCESS) {
+        if (what == RESTART_PREVIEW && this.state == State.SUCCESS) {
             this.state = State.PREVIEW;
             this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), -1);
-        } else if (i == 1) {
+        } else if (what == 1) {
             // decode succeeded
             this.state = State.SUCCESS;
             // A success without a data bundle sets SUCCESS but never reaches the delegate.
@@ -57,14 +57,14 @@ public class CaptureHandler extends Handler {
                 byte[] barcodeBytes = bundle.getByteArray("barcode_bitmap");
                 Bitmap barcode = null;
                 if (barcodeBytes != null) {
-                    Bitmap decodeByteArray = BitmapFactory.decodeByteArray(barcodeBytes, 0, barcodeBytes.length, null);
+                    Bitmap decoded = BitmapFactory.decodeByteArray(barcodeBytes, 0, barcodeBytes.length, null);
                     // The copy gives a mutable ARGB_8888 bitmap.
-                    barcode = decodeByteArray.copy(Bitmap.Config.ARGB_8888, true);
+                    barcode = decoded.copy(Bitmap.Config.ARGB_8888, true);
                 }
                 float scaleFactor = bundle.getFloat("barcode_scaled_factor");
                 this.activity.handleDecode((Result) message.obj, barcode, scaleFactor);
             }
-        } else if (i == 2) {
+        } else if (what == 2) {
             // decode failed: request another frame
             this.state = State.PREVIEW;
             this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), -1);
