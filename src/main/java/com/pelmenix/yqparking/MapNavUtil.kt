@@ -212,7 +212,7 @@ object MapNavUtil {
         mode: Int? = 0,
         callback: INaviInfoCallback?,
     ) {
-        val postPoint = Poi(oName, LatLng(oLat, oLng), null)
+        val startPoint = Poi(oName, LatLng(oLat, oLng), null)
         val finalPoint = Poi(dName, LatLng(dLat, dLng), null)
         // Net result: 2 walks and 3 rides. Everything else, including null, 0, 1, 4 and 5, drives.
         var type = AmapNaviType.DRIVER
@@ -231,7 +231,7 @@ object MapNavUtil {
         }
         // The waypoint list is null, so the plan runs straight from start to end. It opens on the
         // route page rather than in navigation.
-        val params = AmapNaviParams(postPoint, null, finalPoint, type, AmapPageType.ROUTE)
+        val params = AmapNaviParams(startPoint, null, finalPoint, type, AmapPageType.ROUTE)
         AmapNaviPage.getInstance().showRouteActivity(context, params, callback)
     }
 
