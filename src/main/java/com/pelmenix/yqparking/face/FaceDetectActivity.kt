@@ -88,10 +88,10 @@ class FaceDetectActivity : MvvmActivity<FaceDetectViewModel>() {
         StatusBar.lightStatusBar(this, false)
         if (isFaceLogin) {
             tvTips.text = "点击进行面容ID登录"
-            val lcRecord = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
+            val flutterPrefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
             // The "{}" default makes a missing key parse as an empty object instead of failing in
             // JSONObject.
-            val userInfoJson = lcRecord.getString("flutter.userInfoFace", "{}")!!
+            val userInfoJson = flutterPrefs.getString("flutter.userInfoFace", "{}")!!
             val userInfoJsonObj = JSONObject(userInfoJson)
             // optString returns "" when "phoneNo" is absent, so the empty check below covers both
             // a missing and a blank number.
