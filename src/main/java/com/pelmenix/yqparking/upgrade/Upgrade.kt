@@ -205,22 +205,22 @@ object Upgrade {
      */
     class WrapperCallback(private val callback: IUpdateHttpService.DownloadCallback) :
         IUpdateHttpService.DownloadCallback {
-        private val mainExecutor = Handler(Looper.getMainLooper())
+        private val mainHandler = Handler(Looper.getMainLooper())
 
         override fun onStart() {
-            mainExecutor.post { callback.onStart() }
+            mainHandler.post { callback.onStart() }
         }
 
         override fun onProgress(progress: Float, total: Long) {
-            mainExecutor.post { callback.onProgress(progress, total) }
+            mainHandler.post { callback.onProgress(progress, total) }
         }
 
         override fun onSuccess(file: File?) {
-            mainExecutor.post { callback.onSuccess(file) }
+            mainHandler.post { callback.onSuccess(file) }
         }
 
         override fun onError(throwable: Throwable?) {
-            mainExecutor.post { callback.onError(throwable) }
+            mainHandler.post { callback.onError(throwable) }
         }
     }
 }
