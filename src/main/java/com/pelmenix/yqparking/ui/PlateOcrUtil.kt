@@ -25,8 +25,8 @@ object PlateOcrUtil {
     fun ocrCancelResult(): String = formatResult(2, "", "")
 
     // status: 0 = failed, 1 = recognized, 2 = cancelled
-    fun formatResult(success: Int, plate: String, eventType: String): String {
-        return "{\"status\": $success,\"plate\": \"$plate\",\"event_type\": \"$eventType\"}"
+    fun formatResult(status: Int, plate: String, eventType: String): String {
+        return "{\"status\": $status,\"plate\": \"$plate\",\"event_type\": \"$eventType\"}"
     }
 
     fun imageToBase64(imagePath: String): String {
