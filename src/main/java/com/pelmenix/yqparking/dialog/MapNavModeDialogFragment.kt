@@ -71,7 +71,7 @@ class MapNavModeDialogFragment : DialogFragment() {
         // coordinate key reads as 0.0.
         val olat = requireArguments().getDouble(EXTRA_OLAT)
         val olng = requireArguments().getDouble(EXTRA_OLNG)
-        val onName = requireArguments().getString(EXTRA_ONAME)
+        val oName = requireArguments().getString(EXTRA_ONAME)
         val dlat = requireArguments().getDouble(EXTRA_DLAT)
         val dlng = requireArguments().getDouble(EXTRA_DLNG)
         val dName = requireArguments().getString(EXTRA_DNAME)
@@ -81,7 +81,7 @@ class MapNavModeDialogFragment : DialogFragment() {
             // to openInnerGaoDeNav differs.
             MapNavUtil.openInnerGaoDeNav(
                 requireActivity(),
-                onName ?: "", olat, olng,
+                oName ?: "", olat, olng,
                 dName ?: "", dlat, dlng,
                 0,
                 callback ?: MapNavUtil.NaviInfoAdapter()
@@ -95,7 +95,7 @@ class MapNavModeDialogFragment : DialogFragment() {
         view.findViewById<View>(R.id.tv_mapnav_ride).setOnClickListener {
             MapNavUtil.openInnerGaoDeNav(
                 requireActivity(),
-                onName!!, olat, olng,
+                oName!!, olat, olng,
                 dName!!, dlat, dlng,
                 3,
                 callback ?: MapNavUtil.NaviInfoAdapter()
@@ -107,7 +107,7 @@ class MapNavModeDialogFragment : DialogFragment() {
         view.findViewById<View>(R.id.tv_mapnav_walk).setOnClickListener {
             MapNavUtil.openInnerGaoDeNav(
                 requireActivity(),
-                onName!!, olat, olng,
+                oName!!, olat, olng,
                 dName!!, dlat, dlng,
                 2,
                 callback ?: MapNavUtil.NaviInfoAdapter()
