@@ -47,8 +47,7 @@ class PermissionDescDialogFragment : RationaleDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = layoutInflater.inflate(R.layout.cci_dialog_alert, container, false)
-        return view
+        return layoutInflater.inflate(R.layout.cci_dialog_alert, container, false)
     }
 
     override fun onStart() {
