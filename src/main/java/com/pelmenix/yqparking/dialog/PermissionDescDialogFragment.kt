@@ -66,15 +66,15 @@ class PermissionDescDialogFragment : RationaleDialogFragment() {
 
     override fun getPositiveButton(): View {
         // Called by the base dialog once the view exists; requireView() throws if called earlier.
-        val value = requireView().findViewById<TextView>(R.id.dialog_right_btn)
-        value.text = if (requireArguments().getBoolean(IS_SETTING)) "去设置" else "开启"
-        return value
+        val button = requireView().findViewById<TextView>(R.id.dialog_right_btn)
+        button.text = if (requireArguments().getBoolean(IS_SETTING)) "去设置" else "开启"
+        return button
     }
 
     override fun getNegativeButton(): View {
-        val value = requireView().findViewById<TextView>(R.id.dialog_left_btn)
-        value.text = "拒绝"
-        return value
+        val button = requireView().findViewById<TextView>(R.id.dialog_left_btn)
+        button.text = "拒绝"
+        return button
     }
 
     override fun getPermissionsToRequest(): MutableList<String> {
@@ -98,17 +98,17 @@ class PermissionDescDialogFragment : RationaleDialogFragment() {
             "${permName}权限使用说明"
         }
 
-        val value = TextView(requireContext())
-        value.setTextColor(resources.getColor(R.color.cci_dialog_content_color))
+        val content = TextView(requireContext())
+        content.setTextColor(resources.getColor(R.color.cci_dialog_content_color))
 
         // If PERM_NAME is absent, the template prints "null" in place of the name.
-        value.text = if (requireArguments().getBoolean(IS_SETTING)) {
+        content.text = if (requireArguments().getBoolean(IS_SETTING)) {
             "应用需要开启${permName}权限，被拒绝后将无法正常使用，是否开启？"
         } else {
             requireArguments().getString(PERM_REASON)
         }
 
-        container.addView(value)
+        container.addView(content)
     }
 
     // Consumes the back key so the dialog cannot be dismissed with it
