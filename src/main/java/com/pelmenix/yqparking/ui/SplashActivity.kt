@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -113,8 +112,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startMainActivity() {
-        val packageManager: PackageManager = packageManager
-        val packageName: String = packageName
         val packInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
         val engineIntentBuilder =
             FlutterFragmentActivity.NewEngineIntentBuilder(FlutterInteractionActivity::class.java)
