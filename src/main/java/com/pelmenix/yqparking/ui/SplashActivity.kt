@@ -124,10 +124,10 @@ class SplashActivity : AppCompatActivity() {
         }",
                 "appVersion":"${packInfo.versionName}"
             }"""
-        val initialRoute = engineIntentBuilder.initialRoute(
+        val mainIntent = engineIntentBuilder.initialRoute(
             extra.trim().trimIndent()
         ).build(this)
-        startActivity(initialRoute)
+        startActivity(mainIntent)
         finish()
     }
 
