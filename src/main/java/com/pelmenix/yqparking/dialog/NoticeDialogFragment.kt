@@ -108,7 +108,7 @@ class NoticeDialogFragment : DialogFragment() {
                 .getString("accessToken")
             // The template keys clientId, appUrl and appPageUrl fill the clientId, goto and state
             // parameters, URL-encoded.
-            val flutterUrl = "https://parking-portal.example/park/oauth2/authorize?" +
+            val webUrl = "https://parking-portal.example/park/oauth2/authorize?" +
                     "accessToken=" + accessToken + "&clientId=" + URLEncoder.encode(map["clientId"].toString(), "UTF-8") +
                     "&goto=" + URLEncoder.encode(map["appUrl"].toString(), "UTF-8") +
                     "&state=" + URLEncoder.encode(map["appPageUrl"].toString(), "UTF-8")
@@ -116,7 +116,7 @@ class NoticeDialogFragment : DialogFragment() {
             // the notice is then dismissed.
             ARouter.getInstance()
                 .build("/biz_web/WebActivity")
-                .withString("WEB_URL", flutterUrl)
+                .withString("WEB_URL", webUrl)
                 .withBoolean("WEB_OPEN_NAVIGATION_BAR", false)
                 .navigation()
             dismiss()
