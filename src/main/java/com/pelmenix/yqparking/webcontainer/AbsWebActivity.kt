@@ -37,7 +37,6 @@ import com.pelmenix.yqparking.dialog.PermissionDescDialogFragment
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.permissionx.guolindev.PermissionX
-import com.permissionx.guolindev.dialog.RationaleDialogFragment
 
 import java.io.File
 
@@ -227,7 +226,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
         if (webUrl.contains("wx.tenpay.com")) {// 微信手机支付需要添加Referer字段
             val map: MutableMap<String, String> = HashMap<String, String>()
             map["Referer"] = "https://parking.example"
-            webView.loadUrl(webUrl, map!!)
+            webView.loadUrl(webUrl, map)
         } else {
             webView.loadUrl(webUrl)
         }
@@ -352,7 +351,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
                             PermissionDescDialogFragment.newInstance(
                                 name, reason,
                                 ArrayList(deniedList), false
-                            ) as RationaleDialogFragment
+                            )
                         )
                     }
                 }.onForwardToSettings { scope, deniedList ->
@@ -360,7 +359,7 @@ abstract class AbsWebActivity : AppCompatActivity() {
                         PermissionDescDialogFragment.newInstance(
                             name, reason,
                             ArrayList(deniedList), true
-                        ) as RationaleDialogFragment
+                        )
                     )
                 }.request { allGranted, _, _ ->
                     callback(allGranted)
