@@ -210,7 +210,6 @@ class WebActivity : AbsWebActivity() {
                 }
 
                 //打开工具栏
-                val intent = intent
                 val bundle = intent.extras
 
                 if (bundle != null && bundle.getBoolean("WEB_OPEN_NAVIGATION_BAR")) {
@@ -663,7 +662,7 @@ class WebActivity : AbsWebActivity() {
                     if (DeviceInfo.isInstalled(this, "com.unionpay")) {
                         //拿到tn
                         val json = payInfo?.let { JSONObject(it) } ?: JSONObject()
-                        UnifyPaySdk.payCloudQuickPay(this, json.optString("tn")!!) { code, _ ->
+                        UnifyPaySdk.payCloudQuickPay(this, json.optString("tn")) { code, _ ->
                             if (code == "0000") {
                                 paySuccess(function)
                             } else {
