@@ -5,6 +5,7 @@ import com.luck.picture.lib.basic.PictureSelectionCameraModel
 import com.luck.picture.lib.basic.PictureSelectionModel
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.style.PictureSelectorStyle
 
 object FileSelector {
@@ -24,7 +25,7 @@ object FileSelector {
             .isPreviewImage(false)
             .setMaxSelectNum(1)
             // single selection mode
-            .setSelectionMode(1)
+            .setSelectionMode(SelectModeConfig.SINGLE)
             .isDirectReturnSingle(true)
             .setCompressEngine(LubanCompressEngine())
     }

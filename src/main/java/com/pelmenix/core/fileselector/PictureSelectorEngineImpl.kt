@@ -2,6 +2,7 @@ package com.pelmenix.core.fileselector
 
 import com.pelmenix.core.R
 import com.luck.picture.lib.basic.IBridgeLoaderFactory
+import com.luck.picture.lib.config.InjectResourceSource
 import com.luck.picture.lib.engine.CompressEngine
 import com.luck.picture.lib.engine.CompressFileEngine
 import com.luck.picture.lib.engine.ExtendLoaderEngine
@@ -75,7 +76,7 @@ class PictureSelectorEngineImpl : PictureSelectorEngine {
     override fun createLayoutResourceListener(): OnInjectLayoutResourceListener {
         // resource source 7: preview image layout
         return OnInjectLayoutResourceListener { _, resourceSource ->
-            if (resourceSource == 7) R.layout.ps_custom_preview_image else 0
+            if (resourceSource == InjectResourceSource.PREVIEW_ITEM_IMAGE_LAYOUT_RESOURCE) R.layout.ps_custom_preview_image else 0
         }
     }
 }
