@@ -72,7 +72,7 @@ class GDLocClient(context: Context, onceLocation: Boolean = false) : ILocationDe
     private fun handleCallback(aMapLocation: AMapLocation) {
         // errorCode 0 is success; failures report 0.0/0.0 with success false and no city or
         // adCode.
-        if (aMapLocation.errorCode == 0) {
+        if (aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
             // AMap returns GCJ02, so only WGS84 and BD09 need converting; lat comes first in the
             // array.
             val latLngGcj = when (type) {
@@ -99,13 +99,13 @@ class GDLocClient(context: Context, onceLocation: Boolean = false) : ILocationDe
                     CoordinateConvert.retain6(latLngGcj[0]),
                     CoordinateConvert.retain6(latLngGcj[1]),
                     aMapLocation.address,
-                    aMapLocation.errorCode == 0,
+                    aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS,
                     aMapLocation.city,
                     aMapLocation.adCode
                 )
             )
         } else listener?.onLocationChange(
-            LocationData(0.0, 0.0, aMapLocation.address, aMapLocation.errorCode == 0)
+            LocationData(0.0, 0.0, aMapLocation.address, aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS)
         )
     }
 }
