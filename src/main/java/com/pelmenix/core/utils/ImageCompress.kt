@@ -45,7 +45,7 @@ object ImageCompress {
     } else return if (scale <= 0.5625 && scale > 0.5) {
            if (longSide / 1280 == 0) 1 else longSide / 1280
          } else {
-           Math.ceil((longSide / (1280.0 / scale)).toDouble()).toInt()
+           Math.ceil(longSide / (1280.0 / scale)).toInt()
          }
   }
 }
