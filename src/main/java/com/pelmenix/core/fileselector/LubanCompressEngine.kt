@@ -19,30 +19,30 @@ class LubanCompressEngine : CompressEngine {
      * items keep no compress or sandbox path.
      */
     override fun onStartCompress(context: Context?, list: ArrayList<LocalMedia>, call: OnCallbackListener<ArrayList<LocalMedia>>?) {
-        val list2 = ArrayList<Uri>()
+        val uris = ArrayList<Uri>()
         for (i in list.indices) {
             val path = list[i].availablePath
             // Plain file paths become file URIs. Content and http(s) paths are parsed as they are.
             val uri =
                 if (!PictureMimeType.isContent(path) && !PictureMimeType.isHasHttp(path)) Uri.fromFile(File(path)) else Uri.parse(path)
-            list2.add(uri)
+            uris.add(uri)
         }
         // An empty selection returns the list untouched without starting Luban.
-        if (list2.size == 0) {
+        if (uris.size == 0) {
             call?.onCall(list)
             return
         }
         // Files under 100 KB are not compressed. The filter admits only local image paths, so
         // remote URLs are never compressed.
         Luban.with(context)
-            .load(list2)
+            .load(uris)
             .ignoreBy(100)
             .filter { path: String? -> PictureMimeType.isUrlHasImage(path) && !PictureMimeType.isHasHttp(path) }
             .setRenameListener { filePath: String ->
-                val indexOf = filePath.lastIndexOf(".")
+                val dotIndex = filePath.lastIndexOf(".")
                 // Keeps the source extension, e.g. "img.png" gives ".png". A path with no dot gets
                 // ".jpg".
-                val postfix = if (indexOf != -1) filePath.substring(indexOf) else ".jpg"
+                val postfix = if (dotIndex != -1) filePath.substring(dotIndex) else ".jpg"
                 DateUtils.getCreateFileName("CMP_") + postfix
             }
             .setCompressListener(object : OnCompressListener {
