@@ -54,11 +54,11 @@ object HttpFactory {
     if (interceptor != null) {
       builder.addInterceptor(interceptor)
     }
-    val interceptor = HttpLoggingInterceptor()
+    val loggingInterceptor = HttpLoggingInterceptor()
     // Bodies may carry tokens and personal data, so they are logged only while logging is on.
-    interceptor.level = if (Logger.debuggable()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+    loggingInterceptor.level = if (Logger.debuggable()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
 
-    builder.addInterceptor(interceptor)
+    builder.addInterceptor(loggingInterceptor)
     return builder.build()
   }
 
