@@ -13,17 +13,17 @@ import android.view.ViewGroup
 object DeviceInfo {
   private var statusBarHeight: Int = 0
 
-  private var navigationBar: Int = 0
+  private var navigationBarHeight: Int = 0
   fun getNavigationHeight(): Int {
-      if (navigationBar != 0) {
-        return navigationBar
+      if (navigationBarHeight != 0) {
+        return navigationBarHeight
     }
     val resources = getContext().resources
     val identifier = resources.getIdentifier("navigation_bar_height", "dimen", "android")
     if (identifier > 0) {
-        navigationBar = resources.getDimensionPixelSize(identifier)
+        navigationBarHeight = resources.getDimensionPixelSize(identifier)
     }
-      return navigationBar
+      return navigationBarHeight
   }
 
   fun getStatusBarHeight(): Int {
@@ -93,8 +93,8 @@ object DeviceInfo {
       val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
       intent.setData(Uri.parse("package:" + context.packageName))
       context.startActivity(intent)
-    } catch (ignored: Throwable) {
-      ignored.printStackTrace()
+    } catch (e: Throwable) {
+      e.printStackTrace()
     }
   }
 }
