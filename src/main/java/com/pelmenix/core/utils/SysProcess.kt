@@ -18,14 +18,14 @@ object SysProcess {
         var end = processName.length - 1
         var startFound = false
         while (start <= end) {
-            val startChar = (processName[if (!startFound) start else end]).code < 32
+            val isControlChar = (processName[if (!startFound) start else end]).code < 32
             if (!startFound) {
-                if (!startChar) {
+                if (!isControlChar) {
                     startFound = true
                 } else {
                     start++
                 }
-            } else if (startChar) {
+            } else if (isControlChar) {
                 end--
             } else {
                 break
