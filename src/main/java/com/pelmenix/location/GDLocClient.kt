@@ -75,7 +75,7 @@ class GDLocClient(context: Context, onceLocation: Boolean = false) : ILocationDe
         if (aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
             // AMap returns GCJ02, so only WGS84 and BD09 need converting; lat comes first in the
             // array.
-            val latLngGcj = when (type) {
+            val latLng = when (type) {
                 LocationType.WGS84 -> {
                     //转成国际偏移(WGS84)
                     CoordinateConvert.gcj02_To_Gps84(
@@ -96,8 +96,8 @@ class GDLocClient(context: Context, onceLocation: Boolean = false) : ILocationDe
             }
             listener?.onLocationChange(
                 LocationData(
-                    CoordinateConvert.retain6(latLngGcj[0]),
-                    CoordinateConvert.retain6(latLngGcj[1]),
+                    CoordinateConvert.retain6(latLng[0]),
+                    CoordinateConvert.retain6(latLng[1]),
                     aMapLocation.address,
                     aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS,
                     aMapLocation.city,

@@ -51,7 +51,7 @@ class GoogleLocClient(private val context: Context) : ILocationDelegate,
 
     private fun handleCallback(location: Location) {
         // The platform reports WGS84, so only other systems need converting.
-        val latLngGps = when (type) {
+        val latLng = when (type) {
             LocationType.BD0911 -> CoordinateConvert.gps84_To_bd09(
                 location.latitude,
                 location.longitude
@@ -65,8 +65,8 @@ class GoogleLocClient(private val context: Context) : ILocationDelegate,
         // No address, city or adCode; success is always true.
         listener?.onLocationChange(
             LocationData(
-                CoordinateConvert.retain6(latLngGps[0]),
-                CoordinateConvert.retain6(latLngGps[1]),
+                CoordinateConvert.retain6(latLng[0]),
+                CoordinateConvert.retain6(latLng[1]),
                 "",
                 true
             )
