@@ -536,7 +536,7 @@ class WebActivity : AbsWebActivity() {
     }
 
 
-    private fun wrapJsonException(data: String, block: (data: JSONObject) -> Unit) {
+    private fun wrapJsonException(data: String?, block: (data: JSONObject) -> Unit) {
         try {
             val jsonObject = JSONObject(data)
             block.invoke(jsonObject)

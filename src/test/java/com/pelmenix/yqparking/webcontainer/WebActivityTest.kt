@@ -246,6 +246,9 @@ class WebActivityTest {
         assertEquals(listOf("{\"errorInfo\": \"未授权\"}"), a.call("getUser", """{"authCode":"guess"}"""))
         assertEquals(listOf<String>(), a.call("getUser", "not json"))
         assertEquals("传输传递异常: not json", toast())
+        // a call with no data is refused the same way, not a crash
+        assertEquals(listOf<String>(), a.call("getUserInfo", null))
+        assertEquals("传输传递异常: null", toast())
     }
 
     @Test
